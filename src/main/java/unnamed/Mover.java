@@ -1,0 +1,101 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Sprite with a stored x/y separate from its drawn location and a one-shot animation start flag.
+ */
+public class Mover extends Sprite {
+
+    boolean enabled;
+
+    /**
+     * Stored only; setPosition moves the sprite itself and leaves these untouched.
+     */
+    int x;
+    int y;
+
+    int speed;
+    int delay;
+
+    boolean ready;
+
+    public byte kind;
+
+    public int frame;
+
+    public Mover( String name, Image img ){
+        super( name, img );
+
+        ready = true;
+
+        kind = ( byte ) 0;
+
+        frame = 0;
+    }
+
+
+    /**
+     * Only forwards to setActive; the enabled field is never set here.
+     */
+    public final void setEnabled( boolean ok ){
+        setActive( ok );
+    }
+
+    public final void setX( int value ){
+        x = value;
+    }
+    
+
+    public final void setY( int value ){
+        y = value;
+    }
+
+
+    public final int getX(){
+        return x;
+    }
+    
+
+    public final int getY(){
+        return y;
+    }
+
+
+
+    public final void setSpeed( int value ){
+        speed = value;
+    }
+
+
+    public final void setDelay( int value ){
+        delay = value;
+    }
+
+
+    public final boolean isReady(){
+        return ready;
+    }
+
+    public final void setPosition( int new_x, int new_y ){
+
+        setLocation( new_x, new_y );
+
+
+    }
+
+    public final boolean isDone(){
+
+        return done;
+
+    }
+
+    public final void startAnimation( int anim ){
+
+        // ready stays false here; nothing in this class sets it back to true.
+        ready = false;
+
+        frame = anim;
+
+    }
+}

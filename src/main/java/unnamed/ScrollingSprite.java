@@ -1,0 +1,90 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public final class ScrollingSprite extends Mover implements Updatable2 {
+    public ScrollingSprite(String name, Image image) {
+        super(name, image);
+    }
+
+    public final void update() {
+        // The frame value picks the behaviour: 1 moves toward a target, 2 and 3 wait for the
+        // animation's last frame, and 4 deactivates at once.
+        switch (frame) {
+            case 1:
+                if (ready) {
+                    // Once arrived, a nonzero offset drops the sprite back to state 0.
+                    if (getOffset() != 0)
+                        setState((byte) 0);
+                    break;
+                }
+
+                if (kind != kind) {
+                    setState(kind);
+                    break;
+                }
+
+                // step one unit per update towards the target position
+                if (x > speed) {
+                    // The direction of the x step sets enabled, which later picks animation state
+                    // 2 for decreasing x and 0 for increasing x.
+                    enabled = false;
+                    x--;
+                } else if (x < speed) {
+                    enabled = true;
+                    x++;
+                } else if (y == delay) {
+                    setState((byte) 0);
+                    ready = true;
+                }
+                if (y > delay) y--;
+                else if (y < delay) y++;
+                else if (x == speed) {
+                    setState((byte) 0);
+                    ready = true;
+                }
+                break;
+
+            case 2:
+                // State 2 returns to state 0 after its last frame, while state 3 only sets ready
+                // and stays as it is.
+                if (!ready && getFrameIndex() == getFrameCount() - 1) {
+                    setState((byte) 0);
+                    ready = true;
+                }
+                break;
+
+            case 3:
+                if (!ready && getFrameIndex() == getFrameCount() - 1)
+                    ready = true;
+                break;
+
+            case 4:
+                ready = true;
+                setActive(false);
+                break;
+        }
+
+        if (!enabled) {
+            if (getAnimState() != 2)
+                setAnimState((byte) 2);
+        } else if (getAnimState() != 0)
+                setAnimState((byte) 0);
+
+        advance();
+    }
+
+    public final void setState(byte s) {
+        // kind is stored even for values outside 0 to 4, which leave the animation unchanged.
+        kind = s;
+        switch (s) {
+            case 0: setAnimation((byte) 0); break;
+            case 1: setAnimation((byte) 1); break;
+            case 2: setAnimation((byte) 2); break;
+            case 3: setAnimation((byte) 3); break;
+            case 4: setAnimation((byte) 4); break;
+        }
+    }
+
+    public final void setReversed(boolean rev) { enabled = rev; }
+}
