@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.GameContext;
-import unnamed.MainCanvas;
 import unnamed.StartScreen;
 
 /**
@@ -14,7 +13,7 @@ import unnamed.StartScreen;
 public class MainMidlet extends MIDlet {
 	public Display display;
 	public GameContext context;
-	public MainCanvas mainCanvas;
+	public GameContext mainCanvas;
 	private StartScreen startScreen;
 
 	public MainMidlet() {
@@ -25,7 +24,7 @@ public class MainMidlet extends MIDlet {
 		// Create the start screen
 		startScreen = new StartScreen(this, context);
 		// Create the main game canvas
-		mainCanvas = new MainCanvas(this);
+		mainCanvas = context;
 	}
 
 	// Called when the app is destroyed

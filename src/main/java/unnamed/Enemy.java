@@ -26,7 +26,7 @@ public final class Enemy extends Actor implements Updatable {
         level = canvas;
 
         // Effect sprite is created once here and reused; state 31 only restarts it.
-        effect = new SpriteAnimation( "/eh6.sprite", level.effectImage );
+        effect = new Projectile( "/eh6.sprite", level.skillIcon );
 
     }
 
@@ -556,19 +556,19 @@ public final class Enemy extends Actor implements Updatable {
 
                         if( getFrame() == getFrameCount() - 1 ){
 
-                            // setSequence runs every time, but the effect is repositioned and
+                            // setAnimation runs every time, but the effect is repositioned and
                             // started only if not already running, so a running effect is not
                             // moved.
                             if( effect != null ){
 
-                                effect.setSequence( ( byte ) 0 );
+                                effect.setAnimation( ( byte ) 0 );
 
-                                if( !effect.isRunning() ){
+                                if( !effect.active ){
                                     effect.moveTo( posX, posY );
 
                                     effect.setFlipped( facingLeft );
 
-                                    effect.setRunning( true );
+                                    effect.setActive( true );
 
                                 }
                             }
@@ -781,7 +781,7 @@ public final class Enemy extends Actor implements Updatable {
      * non-zero or the modulo throws. Math.abs of Integer.MIN_VALUE stays negative, which also
      * yields true.
      */
-    public final boolean rollChance(){
+    public final boolean isGuarding(){
 
         if( aggression > 0 ){
 

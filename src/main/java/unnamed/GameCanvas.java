@@ -177,7 +177,7 @@ public final class GameCanvas extends BaseScene implements Screen {
         this.backImage = this.loadImage("/imageBack.png");
         this.menuStartImage = this.loadImage("/menuStart.png");
         (this.menuAnim = this.createSprite("/menuStart.sprite", this.menuStartImage, false)).setY(120);
-        this.npc = new NpcSprite("/npcnv.sprite", this.loadImage("/npcnv.png"));
+        this.npc = new ScrollingSprite("/npcnv.sprite", this.loadImage("/npcnv.png"));
     }
 
     /**
@@ -317,8 +317,8 @@ public final class GameCanvas extends BaseScene implements Screen {
      * the file yields a ";" token and throws NumberFormatException. If readLines returns null, the
      * lines.length access throws.
      */
-    private int[] readIntArray(final String s) {
-        final String[] lines = this.readLines(s);
+    static int[] readIntArray(final String s) {
+        final String[] lines = readLines(s);
         // For example, "n,5,-2," splits into three tokens, so the array holds 5 and -2.
         final int[] array = new int[lines.length - 1];
         for (int i = 1; i < lines.length; ++i) {
@@ -331,11 +331,11 @@ public final class GameCanvas extends BaseScene implements Screen {
      * This splits a resource on ',' and ';'. A ';' also emits a literal ";" token of its own. Any
      * text after the last separator is dropped.
      */
-    private String[] readLines(final String s) {
+    static String[] readLines(final String s) {
         String[] array = null;
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         try {
-            final InputStream resourceAsStream = this.getClass().getResourceAsStream(s);
+            final InputStream resourceAsStream = GameCanvas.class.getResourceAsStream(s);
             int read;
             while ((read = resourceAsStream.read()) != -1) {
                 byteArrayOutputStream.write(read);
@@ -544,7 +544,7 @@ public final class GameCanvas extends BaseScene implements Screen {
             this.npc.setDelay(delay);
             this.npc.setX(x);
             this.npc.setY(y);
-            this.npc.setReady(true);
+            this.npc.setReversed(true);
         }
     }
 
@@ -577,7 +577,7 @@ public final class GameCanvas extends BaseScene implements Screen {
         ++this.enemyStart;
         switch (type) {
             case 0: {
-                final Enemy0 enemy0 = new Enemy0("/e0.sprite", this.enemy0Image, this);
+                final Enemy enemy0 = new Enemy("/e0.sprite", this.enemy0Image, this);
                 enemy0.setType(type);
                 enemy0.place(variant, startX, startY, targetX, targetY);
                 enemy0.setCounter(counter);
@@ -604,7 +604,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                 break;
             }
             case 1: {
-                final Enemy1 enemy2 = new Enemy1("/e1.sprite", this.enemy1Image, this);
+                final Enemy enemy2 = new Enemy("/e1.sprite", this.enemy1Image, this);
                 enemy2.setType(type);
                 enemy2.place(variant, startX, startY, targetX, targetY);
                 enemy2.setCounter(counter);
@@ -627,7 +627,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                 break;
             }
             case 2: {
-                final Enemy2 enemy3 = new Enemy2("/e2.sprite", this.enemy2Image, this);
+                final Enemy enemy3 = new Enemy("/e2.sprite", this.enemy2Image, this);
                 enemy3.setType(type);
                 enemy3.place(variant, startX, startY, targetX, targetY);
                 enemy3.setCounter(counter);
@@ -650,7 +650,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                 break;
             }
             case 3: {
-                final Enemy3 enemy4 = new Enemy3("/e3.sprite", this.enemy3Image, this);
+                final Enemy enemy4 = new Enemy("/e3.sprite", this.enemy3Image, this);
                 enemy4.setType(type);
                 enemy4.place(variant, startX, startY, targetX, targetY);
                 enemy4.setCounter(counter);
@@ -673,7 +673,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                 break;
             }
             case 4: {
-                final Enemy4 enemy5 = new Enemy4("/e4.sprite", this.enemy4Image, this);
+                final Enemy enemy5 = new Enemy("/e4.sprite", this.enemy4Image, this);
                 enemy5.setType(type);
                 enemy5.place(variant, startX, startY, targetX, targetY);
                 enemy5.setCounter(counter);
@@ -696,7 +696,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                 break;
             }
             case 5: {
-                final Enemy5 enemy6 = new Enemy5("/e5.sprite", this.enemy5Image, this);
+                final Enemy enemy6 = new Enemy("/e5.sprite", this.enemy5Image, this);
                 enemy6.setType(type);
                 enemy6.place(variant, startX, startY, targetX, targetY);
                 enemy6.setCounter(counter);
@@ -932,7 +932,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                 // Phase 0 is input-driven movement. Phase 5 starts the matching skill animation
                 // sprite.
                 if (this.player.getPhase() == 0) {
-                    switch (this.player.action) {
+                    switch (this.player.state) {
                         case 0: {
                             // keyState here is the held-key bitmask, so this re-arms movement
                             // while a direction is still held.
@@ -980,7 +980,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                             else if (this.keyState2[0] == 2) {
                                 this.moveY(1);
                             }
-                            else if (this.keyState2[1] == 0 && this.player.action == this.idleAction) {
+                            else if (this.keyState2[1] == 0 && this.player.state == this.idleAction) {
                                 this.player.setState((byte)0);
                             }
                             if (this.keyState2[1] == 1) {
@@ -995,7 +995,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                                     this.moveX(-1);
                                 }
                             }
-                            else if (this.keyState2[0] == 0 && this.player.action == this.idleAction) {
+                            else if (this.keyState2[0] == 0 && this.player.state == this.idleAction) {
                                 this.player.setState((byte)0);
                             }
                             break;
@@ -1025,7 +1025,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                     }
                 }
                 else if (this.player.getPhase() != 1 && this.player.getPhase() != 2 && this.player.getPhase() != 3 && this.player.getPhase() != 4 && this.player.getPhase() == 5) {
-                    switch (this.player.action) {
+                    switch (this.player.state) {
                         case 25: {
                             if (!this.iceSprite.active) {
                                 this.iceSprite.setActive(true);
@@ -1147,7 +1147,7 @@ public final class GameCanvas extends BaseScene implements Screen {
         for (int i = this.enemyStart; i < this.enemies.size(); ++i) {
             final Updatable updatable;
             if ((updatable = (Updatable) this.enemies.elementAt(i)).isAlive()) {
-                switch (updatable.getAction()) {
+                switch (updatable.getState()) {
                     // Enemies in these actions keep their current facing; all others turn toward
                     // the player.
                     case 13:
@@ -1187,7 +1187,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                         if (!updatable.isFinished()) {
                             this.currentEntry.depth = updatable.getTileY();
                             this.insertSorted(0);
-                            switch (updatable.getAction()) {
+                            switch (updatable.getState()) {
                                 case 3:
                                 case 13: {
                                     this.applyHit(updatable, i, 1);
@@ -1196,10 +1196,10 @@ public final class GameCanvas extends BaseScene implements Screen {
                                 case 30: {
                                     if (!((AttackEffect)this.effects.elementAt(i)).isReady()) {
                                         if (updatable.getHealth() <= 0) {
-                                            updatable.setAction((byte)4);
+                                            updatable.setState((byte)4);
                                             break;
                                         }
-                                        updatable.setAction((byte)0);
+                                        updatable.setState((byte)0);
                                         break;
                                     }
                                     this.applyHit(updatable, i, 4);
@@ -1207,7 +1207,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                                 }
                                 case 21: {
                                     this.applyHit(updatable, i, 0);
-                                    switch (this.player.action) {
+                                    switch (this.player.state) {
                                         case 2:
                                         case 7:
                                         case 8:
@@ -1223,7 +1223,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                                             // than 3 half-rows, both sides have stamina, and the
                                             // player's hit-box 1 touches the enemy's box 0.
                                             if (updatable.getTileY() - this.player.getTileY() < 3 && updatable.getTileY() - this.player.getTileY() > -3 && updatable.getStamina() > 0 && this.player.getStamina() > 1 && collides(this.player, (byte)1, updatable, (byte)0)) {
-                                                updatable.setAction((byte)30);
+                                                updatable.setState((byte)30);
                                                 break;
                                             }
                                             break;
@@ -1260,14 +1260,14 @@ public final class GameCanvas extends BaseScene implements Screen {
                                         updatable.stepX(1);
                                     }
                                     else {
-                                        updatable.setAction(updatable.pickWalkAction());
+                                        updatable.setState(updatable.pickWalkAction());
                                     }
                                     this.checkAttack(updatable);
                                     break;
                                 }
                                 case 35:
                                 case 33: {
-                                    switch (this.player.action) {
+                                    switch (this.player.state) {
                                         case 0:
                                         case 1:
                                         case 2:
@@ -1310,7 +1310,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                                     }
                                     if (updatable.getStamina() >= 2) {
                                         if (this.player.getStamina() > 0 && collides(this.player, (byte)0, updatable, (byte)1)) {
-                                            updatable.setAction((byte)0);
+                                            updatable.setState((byte)0);
                                         }
                                         else if (updatable.getTileX() < this.player.getTileX()) {
                                             if (this.canStepRight(updatable)) {
@@ -1354,11 +1354,11 @@ public final class GameCanvas extends BaseScene implements Screen {
                                         }
                                     }
                                     else {
-                                        updatable.setAction(updatable.pickIdleAction());
+                                        updatable.setState(updatable.pickIdleAction());
                                     }
                                     if (updatable.getStamina() >= 2) {
                                         if (this.player.getStamina() > 0 && collides(this.player, (byte)0, updatable, (byte)1)) {
-                                            updatable.setAction(updatable.pickIdleAction());
+                                            updatable.setState(updatable.pickIdleAction());
                                         }
                                         else if (updatable.getTileX() < this.player.getTileX()) {
                                             if (this.canStepRight(updatable)) {
@@ -1380,7 +1380,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                                         }
                                     }
                                     else {
-                                        updatable.setAction((byte)0);
+                                        updatable.setState((byte)0);
                                     }
                                     this.checkAttack(updatable);
                                     break;
@@ -1415,7 +1415,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                                     break;
                                 }
                                 case 2: {
-                                    switch (this.player.action) {
+                                    switch (this.player.state) {
                                         case 0:
                                         case 1:
                                         case 2:
@@ -1448,24 +1448,24 @@ public final class GameCanvas extends BaseScene implements Screen {
                         }
                         // Skills hit every enemy being processed on the skill's active frame, with
                         // no range check. Damage is 70, 25 or 60.
-                        switch (this.player.action) {
+                        switch (this.player.state) {
                             case 25: {
                                 if (this.player.isSkillFrame()) {
-                                    updatable.setAction((byte)21);
+                                    updatable.setState((byte)21);
                                     updatable.takeDamage(70);
                                 }
                                 break;
                             }
                             case 26: {
                                 if (this.player.isSkillFrame()) {
-                                    updatable.setAction((byte)5);
+                                    updatable.setState((byte)5);
                                     updatable.takeDamage(25);
                                 }
                                 break;
                             }
                             case 27: {
                                 if (this.player.isSkillFrame()) {
-                                    updatable.setAction((byte)6);
+                                    updatable.setState((byte)6);
                                     updatable.takeDamage(60);
                                 }
                                 break;
@@ -1555,8 +1555,8 @@ public final class GameCanvas extends BaseScene implements Screen {
             this.currentEntry.kind = 4;
             this.currentEntry.depth = this.npc.getY();
             this.insertSorted(0);
-            this.npc.placeAt(this.originX - this.camera[0] * this.map.tileWidth + this.npc.getX() * this.map.tileWidth, this.originY - (this.camera[1] * this.map.tileHeight >> 1) + (this.npc.getY() >> 1) * this.map.tileHeight + 6);
-            this.npc.tick();
+            this.npc.setPosition(this.originX - this.camera[0] * this.map.tileWidth + this.npc.getX() * this.map.tileWidth, this.originY - (this.camera[1] * this.map.tileHeight >> 1) + (this.npc.getY() >> 1) * this.map.tileHeight + 6);
+            this.npc.update();
         }
     }
 
@@ -1571,7 +1571,7 @@ public final class GameCanvas extends BaseScene implements Screen {
      * takes no damage.
      */
     private void checkAttack(final Updatable updatable) {
-        switch (this.player.action) {
+        switch (this.player.state) {
             case 9: {
                 return;
             }
@@ -1592,10 +1592,10 @@ public final class GameCanvas extends BaseScene implements Screen {
                 }
                 if (collides(this.player, (byte)1, updatable, (byte)0)) {
                     if (updatable.isCharging() && updatable.isGuarding()) {
-                        updatable.setAction((byte)34);
+                        updatable.setState((byte)34);
                     }
                     else {
-                        updatable.setAction((byte)3);
+                        updatable.setState((byte)3);
                         updatable.takeDamage(this.player.getAttack());
                     }
                     this.setHealthBar(updatable.getPortrait(), updatable.getHealth(), updatable.getMaxHealth());
@@ -1618,10 +1618,10 @@ public final class GameCanvas extends BaseScene implements Screen {
                 }
                 if (collides(this.player, (byte)1, updatable, (byte)0)) {
                     if (updatable.isCharging() && updatable.isGuarding()) {
-                        updatable.setAction((byte)34);
+                        updatable.setState((byte)34);
                     }
                     else {
-                        updatable.setAction((byte)3);
+                        updatable.setState((byte)3);
                         updatable.takeDamage(this.player.getAttack());
                     }
                     this.setHealthBar(updatable.getPortrait(), updatable.getHealth(), updatable.getMaxHealth());
@@ -1644,10 +1644,10 @@ public final class GameCanvas extends BaseScene implements Screen {
                 }
                 if (collides(this.player, (byte)1, updatable, (byte)0)) {
                     if (updatable.isCharging() && updatable.isGuarding()) {
-                        updatable.setAction((byte)34);
+                        updatable.setState((byte)34);
                     }
                     else {
-                        updatable.setAction((byte)13);
+                        updatable.setState((byte)13);
                         // Damage multipliers by action: 11 gives x4, 18 gives x2, 19 gives x3, 20
                         // gives x1.5 with integer division, 28 gives x2, 29 gives x3. For example,
                         // attack 7 under action 20 gives 7*15/10 = 10.
@@ -1673,10 +1673,10 @@ public final class GameCanvas extends BaseScene implements Screen {
                 }
                 if (collides(this.player, (byte)1, updatable, (byte)0)) {
                     if (updatable.isCharging() && updatable.isGuarding()) {
-                        updatable.setAction((byte)34);
+                        updatable.setState((byte)34);
                     }
                     else {
-                        updatable.setAction((byte)13);
+                        updatable.setState((byte)13);
                         updatable.takeDamage(this.player.getAttack() << 1);
                     }
                     this.setHealthBar(updatable.getPortrait(), updatable.getHealth(), updatable.getMaxHealth());
@@ -1699,10 +1699,10 @@ public final class GameCanvas extends BaseScene implements Screen {
                 }
                 if (collides(this.player, (byte)1, updatable, (byte)0)) {
                     if (updatable.isCharging() && updatable.isGuarding()) {
-                        updatable.setAction((byte)34);
+                        updatable.setState((byte)34);
                     }
                     else {
-                        updatable.setAction((byte)13);
+                        updatable.setState((byte)13);
                         updatable.takeDamage(this.player.getAttack() * 3);
                     }
                     this.setHealthBar(updatable.getPortrait(), updatable.getHealth(), updatable.getMaxHealth());
@@ -1725,10 +1725,10 @@ public final class GameCanvas extends BaseScene implements Screen {
                 }
                 if (collides(this.player, (byte)1, updatable, (byte)0)) {
                     if (updatable.isCharging() && updatable.isGuarding()) {
-                        updatable.setAction((byte)34);
+                        updatable.setState((byte)34);
                     }
                     else {
-                        updatable.setAction((byte)13);
+                        updatable.setState((byte)13);
                         updatable.takeDamage(this.player.getAttack() * 15 / 10);
                     }
                     this.setHealthBar(updatable.getPortrait(), updatable.getHealth(), updatable.getMaxHealth());
@@ -1751,10 +1751,10 @@ public final class GameCanvas extends BaseScene implements Screen {
                 }
                 if (collides(this.player, (byte)1, updatable, (byte)0)) {
                     if (updatable.isCharging() && updatable.isGuarding()) {
-                        updatable.setAction((byte)34);
+                        updatable.setState((byte)34);
                     }
                     else {
-                        updatable.setAction((byte)3);
+                        updatable.setState((byte)3);
                         updatable.takeDamage(this.player.getAttack() << 1);
                     }
                     this.setHealthBar(updatable.getPortrait(), updatable.getHealth(), updatable.getMaxHealth());
@@ -1777,10 +1777,10 @@ public final class GameCanvas extends BaseScene implements Screen {
                 }
                 if (collides(this.player, (byte)1, updatable, (byte)0)) {
                     if (updatable.isCharging() && updatable.isGuarding()) {
-                        updatable.setAction((byte)34);
+                        updatable.setState((byte)34);
                     }
                     else {
-                        updatable.setAction((byte)13);
+                        updatable.setState((byte)13);
                         updatable.takeDamage(this.player.getAttack() * 3);
                     }
                     this.setHealthBar(updatable.getPortrait(), updatable.getHealth(), updatable.getMaxHealth());
@@ -1980,7 +1980,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                     }
                 }
                 if (this.menuAnim != null) {
-                    this.menuAnim.advance();
+                    this.menuAnim.nextFrame();
                     if (this.menuAnim.active) {
                         this.menuAnim.draw(graphics5);
                         break;
@@ -2003,7 +2003,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                 final Graphics graphics7 = graphics;
                 graphics7.setColor(0);
                 graphics7.fillRect(0, 0, 240, 320);
-                this.app.draw(graphics7);
+                this.app.drawPanel(graphics7);
                 graphics7.setColor(16777215);
                 graphics7.drawString("\u8fd4\u56de", 180, 290, 0);
                 break;
@@ -2094,16 +2094,16 @@ public final class GameCanvas extends BaseScene implements Screen {
             else if (((RenderEntry) this.renderQueue.elementAt(i)).kind == 1) {
                 final Updatable updatable3 = (Updatable) this.enemies.elementAt(((RenderEntry) this.renderQueue.elementAt(i)).index);
                 updatable3.getProjectile().setPosition(this.originX - this.camera[0] * this.map.tileWidth + updatable3.getProjectile().getTileX() * this.map.tileWidth, this.originY - (this.camera[1] * this.map.tileHeight >> 1) + (updatable3.getProjectile().getTileY() >> 1) * this.map.tileHeight + 6);
-                updatable3.getProjectile().animate();
+                updatable3.getProjectile().nextFrame();
                 // A projectile hits only within 3 half-rows of the player. On a hit it switches to
                 // mode 0 and deals the shot damage.
                 if (updatable3.getProjectile().getTileY() > this.player.getTileY() - 3 && updatable3.getProjectile().getTileY() < this.player.getTileY() + 3 && this.player.getStamina() > 0 && updatable3.getProjectile().getStamina() > 0 && overlaps(this.player, updatable3.getProjectile())) {
-                    updatable3.getProjectile().setMode(0);
+                    updatable3.getProjectile().setActive(false);
                     this.player.setState((byte)3);
-                    this.player.takeDamage(updatable3.getShotDamage());
+                    this.player.takeDamage(updatable3.getAttack());
                 }
                 updatable3.getProjectile().move();
-                updatable3.getProjectile().animate();
+                updatable3.getProjectile().nextFrame();
                 updatable3.getProjectile().draw(graphics);
             }
             else if (((RenderEntry) this.renderQueue.elementAt(i)).kind == 2) {
@@ -2116,7 +2116,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                     this.player.addHealth(prop.healAmount);
                     this.player.addMana(prop.manaAmount);
                 }
-                prop.advance();
+                prop.nextFrame();
                 prop.draw(graphics);
             }
             else if (((RenderEntry) this.renderQueue.elementAt(i)).kind == 4 && this.npc.isShown()) {
@@ -2179,7 +2179,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                 this.fireSprite.setAnimation((byte)0);
             }
             else {
-                this.fireSprite.advance();
+                this.fireSprite.nextFrame();
                 this.fireSprite.draw(graphics);
                 // When a skill animation reaches its last frame, the player returns to mode 0 and
                 // the sprite is switched off.
@@ -2194,7 +2194,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                 this.lightSprite.setAnimation((byte)0);
             }
             else {
-                this.lightSprite.advance();
+                this.lightSprite.nextFrame();
                 this.lightSprite.draw(graphics);
                 if (this.lightSprite.getFrame() == this.lightSprite.getFrameCount() - 1) {
                     this.player.setMode(0);
@@ -2207,7 +2207,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                 this.iceSprite.setAnimation((byte)0);
             }
             else {
-                this.iceSprite.advance();
+                this.iceSprite.nextFrame();
                 this.iceSprite.draw(graphics);
                 if (this.iceSprite.getFrame() == this.iceSprite.getFrameCount() - 1) {
                     this.player.setMode(0);
@@ -2223,7 +2223,7 @@ public final class GameCanvas extends BaseScene implements Screen {
             if (this.headSprite.getFrame() == this.headSprite.getFrameCount() - 1) {
                 this.headSprite.setActive(false);
             }
-            this.headSprite.advance();
+            this.headSprite.nextFrame();
         }
         final Graphics graphics10 = graphics;
         graphics10.setColor(4657199);
@@ -2755,7 +2755,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                     case 2048: {
                         this.menuAnim.setActive(false);
                         this.menuIndex -= 5;
-                        this.app.selection = this.app.computeSelection();
+                        this.app.scene = this.app.computeSelection();
                         break;
                     }
                     case 4096: {
@@ -2767,7 +2767,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                 break;
             }
             case 11: {
-                this.app.selection = this.app.computeSelection();
+                this.app.scene = this.app.computeSelection();
                 break;
             }
             case 3: {
@@ -2815,7 +2815,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                         break;
                     }
                     case 4096: {
-                        this.app.selection = this.app.computeSelection();
+                        this.app.scene = this.app.computeSelection();
                         break;
                     }
                 }
@@ -2856,7 +2856,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                             case 2: {
                                 // Moving down from item 0 lands on 1 or 2 depending on whether a
                                 // save exists; items 1 and 2 toggle focus between them.
-                                if (this.app.hasSave) {
+                                if (this.app.musicOn) {
                                     this.menuIndex = 1;
                                     return;
                                 }
@@ -2889,7 +2889,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                             }
                             case 4:
                             case 8: {
-                                this.app.setFocus(false);
+                                this.app.setMusic(false);
                                 this.menuIndex = 2;
                                 return;
                             }
@@ -2917,7 +2917,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                             case 2048:
                             case 262144: {
                                 this.menuIndex = 1;
-                                this.app.setFocus(true);
+                                this.app.setMusic(true);
                                 return;
                             }
                             case 4096: {
@@ -2932,7 +2932,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                     case 3: {
                         switch (keyToAction) {
                             case 1: {
-                                if (this.app.hasSave) {
+                                if (this.app.musicOn) {
                                     this.menuIndex = 1;
                                     return;
                                 }
@@ -2986,7 +2986,7 @@ public final class GameCanvas extends BaseScene implements Screen {
             }
             case 2: {
                 if (this.player.getPhase() == 0) {
-                    switch (this.player.action) {
+                    switch (this.player.state) {
                         case 1: {
                             if (keyToAction == 2) {
                                 if (this.keyState2[0] != 2) {
@@ -3046,7 +3046,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                                 }
                             }
                             else if (keyToAction == 262144) {
-                                if (this.player.action != 2) {
+                                if (this.player.state != 2) {
                                     this.player.setState((byte)2);
                                 }
                             }
@@ -3064,7 +3064,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                         }
                         case 2: {
                             if (keyToAction == 262144) {
-                                if (this.player.action == 2) {
+                                if (this.player.state == 2) {
                                     this.player.setState((byte)7);
                                 }
                                 break;
@@ -3075,7 +3075,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                             if (keyToAction == 262144) {
                                 // Combo steps advance only while both the action and its animation
                                 // still match, so a press after the move has ended does nothing.
-                                if (this.player.action == 7 && this.player.getAnimation() == 7) {
+                                if (this.player.state == 7 && this.player.getAnimation() == 7) {
                                     this.player.setState((byte)8);
                                 }
                                 break;
@@ -3084,7 +3084,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                         }
                         case 10: {
                             if (keyToAction == 64) {
-                                if (this.player.action == 10 && this.player.getAnimation() == 10) {
+                                if (this.player.state == 10 && this.player.getAnimation() == 10) {
                                     this.player.setState((byte)11);
                                 }
                                 break;
@@ -3093,7 +3093,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                         }
                         case 9: {
                             if (keyToAction == 262144) {
-                                if (this.player.action == 9 && this.player.getAnimation() == 9) {
+                                if (this.player.state == 9 && this.player.getAnimation() == 9) {
                                     this.player.setState((byte)10);
                                 }
                                 break;
@@ -3102,16 +3102,16 @@ public final class GameCanvas extends BaseScene implements Screen {
                         }
                         case 8: {
                             if (keyToAction == 32) {
-                                if (this.player.action == 8 && this.player.getAnimation() == 8) {
+                                if (this.player.state == 8 && this.player.getAnimation() == 8) {
                                     this.player.setState((byte)9);
                                 }
                             }
                             else if (keyToAction == 262144) {
-                                if (this.player.action == 8 && this.player.getAnimation() == 8) {
+                                if (this.player.state == 8 && this.player.getAnimation() == 8) {
                                     this.player.setState((byte)18);
                                 }
                             }
-                            else if (keyToAction == 64 && this.player.action == 8 && this.player.getAnimation() == 8) {
+                            else if (keyToAction == 64 && this.player.state == 8 && this.player.getAnimation() == 8) {
                                 this.player.setState((byte)19);
                             }
                             break;
@@ -3171,7 +3171,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                                 }
                             }
                             else if (keyToAction == 262144) {
-                                if (this.player.action != 2) {
+                                if (this.player.state != 2) {
                                     this.player.setState((byte)2);
                                 }
                             }

@@ -16,7 +16,7 @@ public final class MenuScreen extends BaseScene implements Screen {
 	private int state = 0; // 0: main menu, 1-4: framed panels (2: music setting, 3: contact info)
 	private byte selection = 0;
 	private byte animTick = 0;
-	private BitmapFontCanvas backButton;
+	private DialogBox backButton;
 	private GameContext game;
 
 	// Constructor loads images and creates menu elements
@@ -25,9 +25,9 @@ public final class MenuScreen extends BaseScene implements Screen {
 		this.background = loadImage("/imageMenub.png");
 		this.menuImage = loadImage("/menu.png");
 		this.arrowLeft = createSprite("/menuChoose.sprite", menuImage, true);
-		this.arrowLeft.setAction((byte) 28);
+		this.arrowLeft.setAnimation((byte) 28);
 		this.arrowRight = createSprite("/menuChoose.sprite", menuImage, true);
-		this.arrowRight.setAction((byte) 29);
+		this.arrowRight.setAnimation((byte) 29);
 		this.cursor = createSprite("/menuChoose.sprite", menuImage, true);
 		this.titleImage = loadImage("/imageMenub1.png");
 		this.frameTopLeft = loadImage("/imagel1.png");
@@ -37,8 +37,8 @@ public final class MenuScreen extends BaseScene implements Screen {
 		this.edgeSide = loadImage("/imagelr1.png");
 		this.edgeTop = loadImage("/imagelr2.png");
 		this.edgeBottom = loadImage("/imagelr3.png");
-		this.backButton = new BitmapFontCanvas();
-		new BitmapFontCanvas();
+		this.backButton = new DialogBox();
+		new DialogBox();
 		this.backButton.setText("\u8fd4\u56de"); // Set text for back button
 		this.backButton.setPosition(200, 300); // Set position for back button
 	}
@@ -210,9 +210,9 @@ public final class MenuScreen extends BaseScene implements Screen {
 
 				// A new selection restarts the cursor animation at frame 0 so the last-frame check
 				// below waits for the full animation.
-				if (this.cursor.getAction() != this.selection) {
+				if (this.cursor.getAnimation() != this.selection) {
 					this.cursor.setFrame((byte) 0);
-					this.cursor.setAction(this.selection);
+					this.cursor.setAnimation(this.selection);
 				} else {
 					this.cursor.nextFrame();
 				}
@@ -235,7 +235,7 @@ public final class MenuScreen extends BaseScene implements Screen {
 								this.game.scene = this.game.createScene();
 							}
 
-							this.game.level = 0;
+							this.game.stage = 0;
 							break;
 						case 1:
 							if (this.cursor.getFrame() == this.cursor.getFrameCount() - 1) {

@@ -79,15 +79,19 @@ public class Mover extends Sprite {
 
     public final void setPosition( int new_x, int new_y ){
 
-        setLocation( new_x, new_y );
+        super.setPosition( new_x, new_y );
 
 
     }
 
     public final boolean isDone(){
 
-        return done;
+        return ready;
 
+    }
+
+    public final boolean isShown(){
+        return active;
     }
 
     public final void startAnimation( int anim ){

@@ -16,7 +16,7 @@ public final class Player extends Actor {
 
     /**
      * Set true only by the finisher states 25-27 near their end, cleared by the idle state; read
-     * through isCollectPending.
+     * through isSkillFrame.
      */
     private boolean collectPending = false;
 
@@ -927,7 +927,7 @@ public final class Player extends Actor {
                     counter = 0;
 
                     if( energy < 100 )
-                        addValue( 1 );
+                        addMana( 1 );
 
 
 
@@ -1067,7 +1067,7 @@ public final class Player extends Actor {
                 break;
         }
 
-        // Clamped after the update, so addValue and addBonus may exceed 100 until the next tick.
+        // Clamped after the update, so addMana and addHealth may exceed 100 until the next tick.
         if( health > 100 )
             health = 100;
 
@@ -1078,22 +1078,22 @@ public final class Player extends Actor {
         refresh();
     }
 
-    public final int getValue(){
+    public final int getMana(){
         return energy;
     }
 
-    public final void addValue( int value ){
+    public final void addMana( int value ){
 
         energy += value;
     }
 
 
-    public final void addBonus( int bonus ){
+    public final void addHealth( int bonus ){
 
         health += bonus;
     }
 
-    public final boolean isCollectPending(){
+    public final boolean isSkillFrame(){
         return collectPending;
     }
 
@@ -1105,11 +1105,11 @@ public final class Player extends Actor {
         System.gc();
     }
 
-    public final boolean isReady(){
+    public final boolean hasArrived(){
         return idle;
     }
 
-    public final void setReady( boolean ok ){
+    public final void setArrived( boolean ok ){
         idle = ok;
     }
 

@@ -14,7 +14,7 @@ public final class ScrollingSprite extends Mover implements Updatable2 {
             case 1:
                 if (ready) {
                     // Once arrived, a nonzero offset drops the sprite back to state 0.
-                    if (getOffset() != 0)
+                    if (getAnimation() != 0)
                         setState((byte) 0);
                     break;
                 }
@@ -48,14 +48,14 @@ public final class ScrollingSprite extends Mover implements Updatable2 {
             case 2:
                 // State 2 returns to state 0 after its last frame, while state 3 only sets ready
                 // and stays as it is.
-                if (!ready && getFrameIndex() == getFrameCount() - 1) {
+                if (!ready && getFrame() == getFrameCount() - 1) {
                     setState((byte) 0);
                     ready = true;
                 }
                 break;
 
             case 3:
-                if (!ready && getFrameIndex() == getFrameCount() - 1)
+                if (!ready && getFrame() == getFrameCount() - 1)
                     ready = true;
                 break;
 
@@ -66,12 +66,12 @@ public final class ScrollingSprite extends Mover implements Updatable2 {
         }
 
         if (!enabled) {
-            if (getAnimState() != 2)
-                setAnimState((byte) 2);
-        } else if (getAnimState() != 0)
-                setAnimState((byte) 0);
+            if (getShape() != 2)
+                setShape((byte) 2);
+        } else if (getShape() != 0)
+                setShape((byte) 0);
 
-        advance();
+        nextFrame();
     }
 
     public final void setState(byte s) {
