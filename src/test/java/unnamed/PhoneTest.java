@@ -1,0 +1,152 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.app.Headless;
+
+import main.MainMidlet;
+
+/**
+ * Starts main.MainMidlet in MicroEmulator's headless mode, presses its keys through the display
+ * and, once the game context's own loop is stopped, turns that loop by hand.
+ */
+public abstract class PhoneTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /** URLs the game asked the phone to open, and how often it asked to be closed. */
+    static final List<String> requests = new ArrayList<String>();
+    static int exits;
+
+    MainMidlet midlet;
+    GameContext context;
+    DisplayAccess display;
+    Graphics screen;
+
+    @Before
+    public void startPhone() throws Exception {
+        final Object last = MIDletBridge.getCurrentMIDlet();
+        if (last != null) {
+            ((MainMidlet) last).context.hidden = true;
+        }
+        Headless.main(new String[] { "--appclassloader", "system", "main.MainMidlet" });
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != last);
+        final MicroEmulator phone = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] { MicroEmulator.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("platformRequest")) {
+                        return !requests.add((String) args[0]);
+                    }
+                    if (method.getName().equals("notifyDestroyed")) {
+                        ++exits;
+                        return null;
+                    }
+                    return method.invoke(phone, args);
+                }));
+        requests.clear();
+        exits = 0;
+        midlet = (MainMidlet) MIDletBridge.getCurrentMIDlet();
+        context = midlet.context;
+        display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        screen = Image.createImage(240, 320).getGraphics();
+        waitFor(() -> display.getCurrent() instanceof StartScreen);
+    }
+
+    /** Presses and releases a key, and waits until the phone has handed both on. */
+    void key(int code) throws InterruptedException {
+        display.keyPressed(code);
+        display.keyReleased(code);
+        final CountDownLatch handled = new CountDownLatch(1);
+        midlet.display.callSerially(handled::countDown);
+        assertTrue(handled.await(5, TimeUnit.SECONDS));
+    }
+
+    /** Answers the start screen, then stops the loop so that step turns it. */
+    void toMenu(int answer) throws Exception {
+        key(answer);
+        stopLoop();
+        step(10);
+    }
+
+    void stopLoop() throws Exception {
+        waitFor(() -> display.getCurrent() == context && !context.hidden);
+        context.hidden = true;
+        Thread.sleep(200);
+    }
+
+    /** Turns of the game context's loop: update, tick, paint. */
+    void step(int turns) {
+        for (int i = 0; i < turns; ++i) {
+            context.scene.update();
+            context.scene.tick();
+            context.paint(screen);
+        }
+    }
+
+    /** Moves the main menu cursor down to an item and confirms it. */
+    void choose(int item) throws InterruptedException {
+        for (int i = 0; i < item; ++i) {
+            key(DOWN);
+            step(8);
+        }
+        key(FIRE);
+        step(8);
+    }
+
+    /** A new game from the main menu, loaded and past its loading bar. */
+    GameCanvas newGame() throws Exception {
+        toMenu(SOFT_RIGHT);
+        choose(0);
+        GameCanvas game = (GameCanvas) context.scene;
+        step(70);
+        return game;
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); ++i) {
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static Object get(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void set(Object owner, String name, Object value) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
+    }
+
+    static Object call(Object owner, String name, Object... args) throws Exception {
+        for (Method method : owner.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                method.setAccessible(true);
+                return method.invoke(owner, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+}
