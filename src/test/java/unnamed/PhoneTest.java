@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -7,6 +8,8 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
+import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -70,7 +73,23 @@ public abstract class PhoneTest {
     /** Presses and releases a key, and waits until the phone has handed both on. */
     void key(int code) throws InterruptedException {
         display.keyPressed(code);
+        release(code);
+    }
+
+    /** Holds a key down for some turns of the loop. */
+    void hold(int code, int turns) throws InterruptedException {
+        display.keyPressed(code);
+        handled();
+        step(turns);
+        release(code);
+    }
+
+    void release(int code) throws InterruptedException {
         display.keyReleased(code);
+        handled();
+    }
+
+    void handled() throws InterruptedException {
         final CountDownLatch handled = new CountDownLatch(1);
         midlet.display.callSerially(handled::countDown);
         assertTrue(handled.await(5, TimeUnit.SECONDS));
@@ -115,6 +134,24 @@ public abstract class PhoneTest {
         GameCanvas game = (GameCanvas) context.scene;
         step(70);
         return game;
+    }
+
+    /** Stage 1 in play: its opening dialog paged, the NPC gone and the first two enemies out. */
+    GameCanvas toPlay() throws Exception {
+        GameCanvas game = newGame();
+        game.random = new Random(7);
+        key(FIRE);
+        key(FIRE);
+        key(FIRE);
+        for (int i = 0; i < 100 && enemies(game).size() < 2; ++i) {
+            step(1);
+        }
+        assertEquals(2, get(game, "state"));
+        return game;
+    }
+
+    static Vector enemies(GameCanvas game) {
+        return (Vector) get(game, "enemies");
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
