@@ -64,12 +64,9 @@ public class MenuTest extends PhoneTest {
 
     @Test
     public void continueKeepsTheStage() throws Exception {
-        context.stage = 2;
-        toMenu(SOFT_RIGHT);
-        choose(1);
-        step(70);
+        GameCanvas game = continueAt(2);
         assertEquals(2, context.stage);
-        assertArrayEquals(GameCanvas.readIntArray("/script2.txt"), (int[]) get(context.scene, "script"));
+        assertArrayEquals(GameCanvas.readIntArray("/script2.txt"), (int[]) get(game, "script"));
     }
 
     @Test

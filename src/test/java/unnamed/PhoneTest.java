@@ -136,6 +136,15 @@ public abstract class PhoneTest {
         return game;
     }
 
+    /** Continues from the main menu at a stage, loaded and past its loading bar. */
+    GameCanvas continueAt(int stage) throws Exception {
+        context.stage = stage;
+        toMenu(SOFT_RIGHT);
+        choose(1);
+        step(70);
+        return (GameCanvas) context.scene;
+    }
+
     /** Stage 1 in play: its opening dialog paged, the NPC gone and the first two enemies out. */
     GameCanvas toPlay() throws Exception {
         GameCanvas game = newGame();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.Test;
 
 public class PlayTest extends PhoneTest {
@@ -78,6 +80,8 @@ public class PlayTest extends PhoneTest {
         assertFalse(ice.active);
         assertEquals(30, enemy.getHealth());
         assertEquals(21, enemy.getState());
+        step(1);
+        assertFalse(((AttackEffect) ((Vector) get(game, "effects")).elementAt(0)).isReady()); // frozen shows ice
     }
 
     @Test
@@ -194,11 +198,7 @@ public class PlayTest extends PhoneTest {
 
     @Test
     public void clearingTheLastStageReturnsToTheMainMenu() throws Exception {
-        context.stage = 5;
-        toMenu(SOFT_RIGHT);
-        choose(1);
-        step(70);
-        GameCanvas game = (GameCanvas) context.scene;
+        GameCanvas game = continueAt(5);
         for (Object enemy : enemies(game)) {
             ((Enemy) enemy).setHealth(0);
             ((Enemy) enemy).setState((byte) 3);
