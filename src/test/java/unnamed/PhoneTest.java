@@ -90,9 +90,29 @@ public abstract class PhoneTest {
     }
 
     void handled() throws InterruptedException {
-        final CountDownLatch handled = new CountDownLatch(1);
-        midlet.display.callSerially(handled::countDown);
-        assertTrue(handled.await(5, TimeUnit.SECONDS));
+        onPhone(() -> {
+        });
+    }
+
+    /**
+     * Runs on the phone's event thread after what it already has queued, as its keys and paints
+     * do, so that nothing of the game runs twice at once.
+     */
+    void onPhone(final Runnable work) throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        final Throwable[] failure = new Throwable[1];
+        midlet.display.callSerially(() -> {
+            try {
+                work.run();
+            } catch (Throwable e) {
+                failure[0] = e;
+            }
+            done.countDown();
+        });
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
     }
 
     /** Answers the start screen, then stops the loop so that step turns it. */
@@ -104,16 +124,19 @@ public abstract class PhoneTest {
 
     void stopLoop() throws Exception {
         waitFor(() -> display.getCurrent() == context && !context.hidden);
+        handled();
         context.hidden = true;
         Thread.sleep(200);
     }
 
     /** Turns of the game context's loop: update, tick, paint. */
-    void step(int turns) {
+    void step(int turns) throws InterruptedException {
         for (int i = 0; i < turns; ++i) {
-            context.scene.update();
-            context.scene.tick();
-            context.paint(screen);
+            onPhone(() -> {
+                context.scene.update();
+                context.scene.tick();
+                context.paint(screen);
+            });
         }
     }
 

@@ -179,7 +179,7 @@ public class PlayTest extends PhoneTest {
     }
 
     @Test
-    public void losingShowsTheLostScreenAndContinueRestartsTheStage() throws Exception {
+    public void losingShowsTheLostScreenWhereContinueRestartsTheStageAndBackLeaves() throws Exception {
         GameCanvas game = toPlay();
         game.player.setHealth(0);
         game.player.setState((byte) 3);
@@ -194,6 +194,10 @@ public class PlayTest extends PhoneTest {
         assertEquals(0, context.stage);
         assertEquals(3, state(game)); // the stage's opening dialog again
         assertEquals(0, enemies(game).size());
+
+        set(game, "state", 6);
+        key(SOFT_RIGHT);
+        assertTrue(context.scene instanceof MenuScreen);
     }
 
     @Test

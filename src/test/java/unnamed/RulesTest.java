@@ -18,11 +18,12 @@ public class RulesTest extends PhoneTest {
         return (Boolean) method.invoke(null, sprite, (byte) box, other, (byte) otherBox);
     }
 
-    /** The first enemy out, and the other one held still out of the way. */
-    Enemy target(GameCanvas game) {
+    /** The first enemy out, the other one held still out of the way, and the stage script held. */
+    Enemy target(GameCanvas game) throws Exception {
         Enemy other = (Enemy) enemies(game).elementAt(1);
         other.setMode(7);
         other.setTileX(game.player.getTileX() + 12);
+        set(game, "triggerX", 99);
         return (Enemy) enemies(game).elementAt(0);
     }
 
