@@ -71,6 +71,7 @@ public final class GameContext extends Canvas implements Runnable {
 				this.scene.update();
 				this.scene.tick();
 				this.repaint();
+				this.serviceRepaints(); // waits for the paint before the next turn
 			}
 
 			try {
