@@ -12,12 +12,14 @@ public final class DialogBox {
 	private int x = 8;
 	private int y = 266;
 	/**
-	 * Stepped by advance; the continue mark shows in the second half of each cycle of 10.
+	 * Stepped by advance and restarted by setText; the continue mark shows in the second half of
+	 * each cycle of 10.
 	 */
 	private int blink = 0;
 
 	public final void setText(String text) {
 		this.text = text;
+		this.blink = 0;
 	}
 
 	public final void setPosition(int x, int y) {
