@@ -23,7 +23,7 @@ public class MainMidlet extends MIDlet {
 		context = new GameContext(this);
 		// Create the start screen
 		startScreen = new StartScreen(this, context);
-		// Create the main game canvas
+		// The main canvas is the game context
 		mainCanvas = context;
 	}
 

@@ -2095,8 +2095,8 @@ public final class GameCanvas extends BaseScene implements Screen {
                 final Updatable updatable3 = (Updatable) this.enemies.elementAt(((RenderEntry) this.renderQueue.elementAt(i)).index);
                 updatable3.getProjectile().setPosition(this.originX - this.camera[0] * this.map.tileWidth + updatable3.getProjectile().getTileX() * this.map.tileWidth, this.originY - (this.camera[1] * this.map.tileHeight >> 1) + (updatable3.getProjectile().getTileY() >> 1) * this.map.tileHeight + 6);
                 updatable3.getProjectile().nextFrame();
-                // A projectile hits only within 3 half-rows of the player. On a hit it switches to
-                // mode 0 and deals the shot damage.
+                // A projectile hits only within 3 half-rows of the player. On a hit it goes inactive
+                // and deals the shooter's attack.
                 if (updatable3.getProjectile().getTileY() > this.player.getTileY() - 3 && updatable3.getProjectile().getTileY() < this.player.getTileY() + 3 && this.player.getStamina() > 0 && updatable3.getProjectile().getStamina() > 0 && overlaps(this.player, updatable3.getProjectile())) {
                     updatable3.getProjectile().setActive(false);
                     this.player.setState((byte)3);
@@ -2854,8 +2854,8 @@ public final class GameCanvas extends BaseScene implements Screen {
                                 return;
                             }
                             case 2: {
-                                // Moving down from item 0 lands on 1 or 2 depending on whether a
-                                // save exists; items 1 and 2 toggle focus between them.
+                                // Moving down from item 0 lands on 1 or 2 depending on whether
+                                // music is on; items 1 and 2 are music on and off.
                                 if (this.app.musicOn) {
                                     this.menuIndex = 1;
                                     return;

@@ -13,7 +13,7 @@ public final class ScrollingSprite extends Mover implements Updatable2 {
         switch (frame) {
             case 1:
                 if (ready) {
-                    // Once arrived, a nonzero offset drops the sprite back to state 0.
+                    // Once arrived, a nonzero animation drops the sprite back to state 0.
                     if (getAnimation() != 0)
                         setState((byte) 0);
                     break;
