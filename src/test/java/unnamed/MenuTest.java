@@ -10,6 +10,8 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class MenuTest extends PhoneTest {
@@ -74,6 +76,15 @@ public class MenuTest extends PhoneTest {
         toMenu(SOFT_RIGHT);
         choose(2);
         assertEquals(1, menuState());
+        Image panel = Image.createImage(240, 320);
+        onPhone(() -> context.paint(panel.getGraphics()));
+        int[] pixels = new int[200 * 100];
+        panel.getRGB(pixels, 0, 200, 20, 30, 200, 100);
+        int white = 0;
+        for (int pixel : pixels) {
+            white += (pixel & 0xFFFFFF) == 0xFFFFFF ? 1 : 0;
+        }
+        assertTrue(white > 50); // the help text
         key(SOFT_RIGHT);
         step(2);
         assertEquals(0, menuState());

@@ -65,7 +65,9 @@ public class PlayTest extends PhoneTest {
     public void skillSpendsManaHitsEveryEnemyAndItsEffectPlaysOnce() throws Exception {
         GameCanvas game = toPlay();
         Enemy enemy = (Enemy) enemies(game).elementAt(0);
+        Enemy other = (Enemy) enemies(game).elementAt(1);
         enemy.setHealth(100);
+        other.setHealth(100);
         game.player.energy = 100;
         key('3');
         assertEquals(25, game.player.getState());
@@ -80,6 +82,8 @@ public class PlayTest extends PhoneTest {
         assertFalse(ice.active);
         assertEquals(30, enemy.getHealth());
         assertEquals(21, enemy.getState());
+        assertEquals(30, other.getHealth());
+        assertEquals(21, other.getState());
         step(1);
         assertFalse(((AttackEffect) ((Vector) get(game, "effects")).elementAt(0)).isReady()); // frozen shows ice
     }
