@@ -1332,11 +1332,11 @@ public final class GameCanvas extends BaseScene implements Screen {
                                         }
                                         if (updatable.getTileY() >= this.camera[1] - 1) {
                                             if (this.canStepUp(updatable)) {
-                                                updatable.stepX(-1);
+                                                updatable.stepY(-1);
                                             }
                                         }
                                         else if (updatable.getTileY() <= this.camera[1] - this.halfViewH + 2 && this.canStepDown(updatable)) {
-                                            updatable.stepX(1);
+                                            updatable.stepY(1);
                                         }
                                     }
                                     this.checkAttack(updatable);
@@ -2252,13 +2252,13 @@ public final class GameCanvas extends BaseScene implements Screen {
         graphics10.drawImage(this.faceImage, 0, 320 - this.faceImage.getHeight(), 0);
         // Skill icons appear only when mana exceeds each skill's threshold in keyPressed: 24, 49,
         // 99, 21 and 31.
-        if (this.player.getMana() > 23) {
+        if (this.player.getMana() > 24) {
             graphics10.drawImage(this.hfImage, 83, 299, 0);
         }
-        if (this.player.getMana() > 48) {
+        if (this.player.getMana() > 49) {
             graphics10.drawImage(this.hlImage, 102, 299, 0);
         }
-        if (this.player.getMana() > 98) {
+        if (this.player.getMana() > 99) {
             graphics10.drawImage(this.hbImage, 121, 299, 0);
         }
         if (this.player.getMana() > 21) {
