@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -125,6 +126,23 @@ public class RulesTest extends PhoneTest {
         enemy.setState((byte) 22);
         call(game, "checkAttack", enemy);
         assertEquals(86, enemy.getHealth());
+    }
+
+    @Test
+    public void aOneBoxEnemyInAction29NearTheViewsTopStepsDownNotSideways() throws Exception {
+        GameCanvas game = toPlay();
+        Enemy enemy = target(game);
+        for (int[] column : ((TileMap) get(game, "map")).layers[2]) {
+            Arrays.fill(column, 0); // open ground everywhere
+        }
+        int x = ((int[]) get(game, "camera"))[0];
+        enemy.setTileX(x);
+        enemy.setTileY(16);
+        enemy.setState((byte) 0);
+        enemy.setState((byte) 29); // keeps the standing frame's one box
+        step(1);
+        assertEquals(x, enemy.getTileX());
+        assertEquals(18, enemy.getTileY());
     }
 
     @Test
