@@ -55,8 +55,8 @@ public final class MenuScreen extends BaseScene implements Screen {
 		// one.
 		switch (this.state) {
 		case 0: { // Main menu navigation
-			// Only phases 0 and 2 accept movement; 1 and 3 are mid-animation states that ignore
-			// input.
+			// Phases 0 and 1 are the cursor's moves up and down and take only up; 2 rests; 3 is
+			// the confirm step and ignores input.
 			switch (this.selection % 4) {
 			case 0:
 				switch (action) {
@@ -73,7 +73,8 @@ public final class MenuScreen extends BaseScene implements Screen {
 				switch (action) {
 				case 1:
 				case 4:
-					this.selection += 3;
+					// Back to phase 2 of the item the move came from, e.g. 5 becomes 2.
+					this.selection -= 3;
 					return;
 				default:
 					return;
