@@ -19,7 +19,7 @@ public final class ScrollingSprite extends Mover implements Updatable2 {
                     break;
                 }
 
-                if (kind != kind) {
+                if (getAnimation() != kind) {
                     setState(kind);
                     break;
                 }
