@@ -18,6 +18,7 @@ import main.MainMidlet;
 public final class ChannelPrompt extends Canvas implements Runnable {
 	private MainMidlet midlet;
 	private Image backImage;
+	private Thread repainter; // The repaint thread while shown, null once hidden
 
 	// Constructor, initializes the MIDlet and loads the background image
 	public ChannelPrompt(MainMidlet midlet) {
@@ -25,7 +26,7 @@ public final class ChannelPrompt extends Canvas implements Runnable {
 		this.setFullScreenMode(true);
 		// The repaint thread starts before the image loads, so paint may run while backImage is
 		// still null.
-		new Thread(this).start();
+		(this.repainter = new Thread(this)).start();
 
 		try {
 			this.backImage = Image.createImage("/back.png"); // Load the back image from resources
@@ -124,10 +125,20 @@ public final class ChannelPrompt extends Canvas implements Runnable {
 		return channelUrl; // Return the full channel URL
 	}
 
+	// Starts the repaint thread again when shown after being hidden
+	protected final void showNotify() {
+		if (this.repainter == null) {
+			(this.repainter = new Thread(this)).start();
+		}
+	}
+
+	protected final void hideNotify() {
+		this.repainter = null; // Ends the repaint thread
+	}
+
 	public final void run() {
-		// Never ends, even after the screen is replaced, so each new instance adds another repaint
-		// thread.
-		while (true) {
+		// Repaints about 25 times a second until the screen is hidden.
+		while (this.repainter == Thread.currentThread()) {
 			try {
 				Thread.sleep(40L); // Sleep for 40 milliseconds before repainting
 			} catch (InterruptedException ex) {

@@ -20,11 +20,12 @@ public final class ExitScreen extends Canvas implements Runnable {
 	 */
 	private int page = 0; // Page control (0 for exit confirmation, 1 for additional options)
 	private Image backImage;
+	private Thread repainter; // The repaint thread while shown, null once hidden
 
 	public ExitScreen(MainMidlet midlet) {
 		this.midlet = midlet;
 		this.setFullScreenMode(true); // Enables full-screen mode
-		new Thread(this).start(); // Starts the thread for repainting the canvas
+		(this.repainter = new Thread(this)).start(); // Starts the thread for repainting the canvas
 
 		try {
 			this.backImage = Image.createImage("/back.png"); // Load the back image
@@ -159,9 +160,20 @@ public final class ExitScreen extends Canvas implements Runnable {
 		return channelUrl;
 	}
 
+	// Starts the repaint thread again when shown after being hidden
+	protected final void showNotify() {
+		if (this.repainter == null) {
+			(this.repainter = new Thread(this)).start();
+		}
+	}
+
+	protected final void hideNotify() {
+		this.repainter = null; // Ends the repaint thread
+	}
+
 	public final void run() {
-		// Repaints about 25 times a second and never stops, even after the MIDlet changes screen.
-		while (true) {
+		// Repaints about 25 times a second until the screen is hidden.
+		while (this.repainter == Thread.currentThread()) {
 			try {
 				Thread.sleep(40L); // Sleep for 40 milliseconds
 			} catch (InterruptedException ex) {
