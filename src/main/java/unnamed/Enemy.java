@@ -185,9 +185,9 @@ public final class Enemy extends Actor implements Updatable {
                         
                         if( done ){
 
-                            // moveSteps picks the direction case in state 1; facing right gives
-                            // 0-4, facing left gives 3-7, so cases 3 and 4 (up, down) are
-                            // reachable both ways.
+                            // moveSteps picks the direction case in state 1. The art faces left
+                            // and facingLeft mirrors it to face right, so 0-4 walk left and 3-7
+                            // right, the way the enemy faces; 3 and 4 (up, down) are in both.
                             if( !facingLeft )
                                 moveSteps = Math.abs( level.random.nextInt() ) % 5;
                             else
