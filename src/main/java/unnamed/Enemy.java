@@ -41,7 +41,7 @@ public final class Enemy extends Actor implements Updatable {
      */
     public final void setState( byte state ){
         
-        this.state = ( byte ) state;
+        this.state = state;
 
         // set sequence according to state
 
@@ -124,7 +124,7 @@ public final class Enemy extends Actor implements Updatable {
             case 31:
                 // Sequence 13 here, while state 13 below uses sequence 9; state ids and sequence
                 // ids do not match one to one.
-                if(( getAnimation() != 13 ) )
+                if( getAnimation() != 13 )
                     setAnimation( ( byte ) 13 );
                 break;
 

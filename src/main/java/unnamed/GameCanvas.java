@@ -97,7 +97,6 @@ public final class GameCanvas extends BaseScene implements Screen {
     private int flashTicks;
 
     public GameCanvas(GameContext context) {
-        final int[] unusedSize = {320, 200};
         this.frameCount = 0;
         this.waitAction = 0;
         this.idleAction = (byte)1;
@@ -137,7 +136,6 @@ public final class GameCanvas extends BaseScene implements Screen {
         this.app = context;
         this.random = new Random();
         this.effects = new Vector();
-        new Vector();
         this.dialogFrame = this.loadImage("/image_dialog.png");
         this.faceImage = this.loadImage("/imageFace.png");
         this.headImage = this.loadImage("/head.png");
@@ -149,8 +147,7 @@ public final class GameCanvas extends BaseScene implements Screen {
         this.pkImage = this.loadImage("/pk.png");
         this.fireImage = this.loadImage("/fire.png");
         this.lightImage = this.loadImage("/light.png");
-        final Image image = this.loadImage("/manme.png");
-        this.player = new Player("/manme.sprite", image, this);
+        this.player = new Player("/manme.sprite", this.loadImage("/manme.png"), this);
         this.enemyHeadImage = this.loadImage("/image_head_enemy.png");
         this.props = new Vector();
         this.enemies = new Vector();
@@ -348,13 +345,13 @@ public final class GameCanvas extends BaseScene implements Screen {
             for (int i = 0; i < byteArray.length; ++i) {
                 // CR and LF become spaces, so a line break inside a token survives only as
                 // whitespace that trim() removes at the ends.
-                if (byteArray[i] == 13 || byteArray[i] == 10) {
-                    byteArray[i] = 32;
+                if (byteArray[i] == '\r' || byteArray[i] == '\n') {
+                    byteArray[i] = ' ';
                 }
-                if (byteArray[i] == 44) {
+                if (byteArray[i] == ',') {
                     ++n;
                 }
-                if (byteArray[i] == 59) {
+                if (byteArray[i] == ';') {
                     n += 2;
                 }
             }
@@ -363,12 +360,12 @@ public final class GameCanvas extends BaseScene implements Screen {
             array = new String[n];
             int n2 = 0;
             for (int j = 0; j < byteArray.length; ++j) {
-                if (byteArray[j] == 44) {
+                if (byteArray[j] == ',') {
                     // Tokens are decoded as UTF-8 and trimmed of surrounding whitespace.
                     array[n2++] = new String(byteArrayOutputStream.toByteArray(), "UTF-8").trim();
                     byteArrayOutputStream.reset();
                 }
-                else if (byteArray[j] == 59) {
+                else if (byteArray[j] == ';') {
                     array[n2++] = new String(byteArrayOutputStream.toByteArray(), "UTF-8").trim();
                     array[n2++] = ";";
                     byteArrayOutputStream.reset();
@@ -517,7 +514,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                 }
                 // -20 leaves scriptPos unchanged and switches to state 11.
                 if (array[i] == -20) {
-                    if (this.state != 11 && this.state != 11) {
+                    if (this.state != 11) {
                         this.state = 11;
                     }
                     return;
@@ -780,7 +777,7 @@ public final class GameCanvas extends BaseScene implements Screen {
             }
         }
         // The tileset image shares the map's base path, with ".png" appended.
-        this.tileset = this.loadImage(String.valueOf(s) + ".png");
+        this.tileset = this.loadImage(s + ".png");
     }
 
     /**
@@ -801,14 +798,10 @@ public final class GameCanvas extends BaseScene implements Screen {
                 break;
             }
             case 2: {
-                int n = 0;
                 // The script batch runs only when no more enemies remain than the skipped ones
                 // plus those counted as ranged or stalled, and the camera has reached the trigger
                 // zone.
-                if (this.enemies.size() <= this.enemyStart + this.rangeCount + this.stallCount && this.camera[0] >= this.triggerX && this.camera[1] >> 1 >= this.triggerY) {
-                    n = 1;
-                }
-                if (n != 0 && this.scriptPos < this.script.length - 1) {
+                if (this.enemies.size() <= this.enemyStart + this.rangeCount + this.stallCount && this.camera[0] >= this.triggerX && this.camera[1] >> 1 >= this.triggerY && this.scriptPos < this.script.length - 1) {
                     // Non-blocking commands run back to back within one frame. The batch stops at
                     // the first command that waits: -2, -8, -11, -15, -16, -18 or -20.
                     for (int i = this.scriptPos; i < this.script.length; ++i) {
@@ -918,7 +911,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                                         break;
                                     }
                                     if (this.script[i] == -20) {
-                                        if (this.state != 11 && this.state != 11) {
+                                        if (this.state != 11) {
                                             this.state = 11;
                                             break;
                                         }
@@ -1024,7 +1017,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                         }
                     }
                 }
-                else if (this.player.getPhase() != 1 && this.player.getPhase() != 2 && this.player.getPhase() != 3 && this.player.getPhase() != 4 && this.player.getPhase() == 5) {
+                else if (this.player.getPhase() == 5) {
                     switch (this.player.state) {
                         case 25: {
                             if (!this.iceSprite.active) {
@@ -1132,7 +1125,6 @@ public final class GameCanvas extends BaseScene implements Screen {
         this.player.update();
         this.player.setPosition(this.originX - this.camera[0] * this.map.tileWidth + this.player.getTileX() * this.map.tileWidth, this.originY - (this.camera[1] * this.map.tileHeight >> 1) + (this.player.getTileY() * this.map.tileHeight >> 1) + 4);
         this.renderQueue.removeAllElements();
-        this.currentEntry = null;
         this.currentEntry = new RenderEntry();
         // The player entry is always first, so insertSorted never sees an empty queue. Its index
         // is not used when drawing.
@@ -1541,7 +1533,7 @@ public final class GameCanvas extends BaseScene implements Screen {
             if ((prop = (Prop) this.props.elementAt(j)).active) {
                 (this.currentEntry = new RenderEntry()).index = j;
                 this.currentEntry.kind = 2;
-                this.currentEntry.depth = ((Prop) this.props.elementAt(j)).tileY;
+                this.currentEntry.depth = prop.tileY;
                 this.insertSorted(0);
             }
             else {
@@ -1813,11 +1805,10 @@ public final class GameCanvas extends BaseScene implements Screen {
         switch (this.state) {
             case 5: {
                 this.drawWorld(graphics);
-                final Graphics graphics2 = graphics;
                 graphics.setColor(0);
-                graphics2.fillRect(0, 106, 240, 80);
-                graphics2.setColor(16777215);
-                graphics2.drawString("\u6682\u505c \u53f3\u8f6f\u952e\u8fd4\u56de", 40, 150, 0);
+                graphics.fillRect(0, 106, 240, 80);
+                graphics.setColor(16777215);
+                graphics.drawString("\u6682\u505c \u53f3\u8f6f\u952e\u8fd4\u56de", 40, 150, 0);
                 break;
             }
             case 2: {
@@ -1825,14 +1816,13 @@ public final class GameCanvas extends BaseScene implements Screen {
                 break;
             }
             case 0: {
-                final Graphics graphics3 = graphics;
-                graphics3.setColor(0);
-                graphics3.fillRect(0, 0, 240, 320);
-                graphics3.setColor(16174917);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setColor(16174917);
                 // The loading bar grows by 2 px per loader step, starting at x=73.
-                graphics3.fillRect(73, 240, this.frameCount << 1, 4);
+                graphics.fillRect(73, 240, this.frameCount << 1, 4);
                 if (this.loadingImage != null) {
-                    graphics3.drawImage(this.loadingImage, 0, 0, 0);
+                    graphics.drawImage(this.loadingImage, 0, 0, 0);
                     break;
                 }
                 break;
@@ -1845,11 +1835,10 @@ public final class GameCanvas extends BaseScene implements Screen {
             case 3: {
                 this.drawWorld(graphics);
                 this.drawTopBar(graphics);
-                final Graphics graphics4 = graphics;
-                graphics4.drawImage(this.dialogFrame, 0, 320 - this.dialogFrame.getHeight() - 1, 0);
+                graphics.drawImage(this.dialogFrame, 0, 320 - this.dialogFrame.getHeight() - 1, 0);
                 if (this.dialogBox != null) {
                     this.dialogBox.advance();
-                    this.dialogBox.paint(graphics4);
+                    this.dialogBox.paint(graphics);
                     break;
                 }
                 break;
@@ -1866,7 +1855,6 @@ public final class GameCanvas extends BaseScene implements Screen {
             }
             case 4: {
                 this.drawWorld(graphics);
-                final Graphics graphics5 = graphics;
                 switch (this.menuIndex) {
                     case 0: {
                         // menuIndex 0 to 4 is the highlighted item. Adding 5 confirms it and plays
@@ -1982,7 +1970,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                 if (this.menuAnim != null) {
                     this.menuAnim.nextFrame();
                     if (this.menuAnim.active) {
-                        this.menuAnim.draw(graphics5);
+                        this.menuAnim.draw(graphics);
                         break;
                     }
                     break;
@@ -1993,29 +1981,26 @@ public final class GameCanvas extends BaseScene implements Screen {
             }
             case 6: {
                 this.drawWorld(graphics);
-                final Graphics graphics6 = graphics;
-                graphics6.drawImage(this.lostImage, 120 - this.lostImage.getWidth() / 2, 80, 0);
-                graphics6.drawImage(this.continueImage, 5, 240, 0);
-                graphics6.drawImage(this.backImage, 240 - this.backImage.getWidth() - 5, 240, 0);
+                graphics.drawImage(this.lostImage, 120 - this.lostImage.getWidth() / 2, 80, 0);
+                graphics.drawImage(this.continueImage, 5, 240, 0);
+                graphics.drawImage(this.backImage, 240 - this.backImage.getWidth() - 5, 240, 0);
                 break;
             }
             case 12: {
-                final Graphics graphics7 = graphics;
-                graphics7.setColor(0);
-                graphics7.fillRect(0, 0, 240, 320);
-                this.app.drawPanel(graphics7);
-                graphics7.setColor(16777215);
-                graphics7.drawString("\u8fd4\u56de", 180, 290, 0);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                this.app.drawPanel(graphics);
+                graphics.setColor(16777215);
+                graphics.drawString("\u8fd4\u56de", 180, 290, 0);
                 break;
             }
             case 13: {
-                final Graphics graphics8 = graphics;
                 graphics.setColor(0);
-                graphics8.fillRect(0, 0, 240, 320);
-                graphics8.setColor(16777215);
-                graphics8.drawString("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355", 65, 160, 0);
-                graphics8.drawString("\u662f", 5, 290, 0);
-                graphics8.drawString("\u5426", 219, 290, 0);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setColor(16777215);
+                graphics.drawString("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355", 65, 160, 0);
+                graphics.drawString("\u662f", 5, 290, 0);
+                graphics.drawString("\u5426", 219, 290, 0);
                 break;
             }
             case 7: {
@@ -2030,15 +2015,14 @@ public final class GameCanvas extends BaseScene implements Screen {
             }
             case 11: {
                 this.drawWorld(graphics);
-                final Graphics graphics9 = graphics;
-                graphics9.setColor(0);
-                graphics9.fillRect(0, 40, 240, 100);
-                graphics9.setColor(16777215);
+                graphics.setColor(0);
+                graphics.fillRect(0, 40, 240, 100);
+                graphics.setColor(16777215);
                 // The dialog box must already exist here; one is created only by a -11 script
                 // command.
                 this.dialogBox.setText("\u5df2\u901a\u5173\uff0c\u6309\u4efb\u610f\u952e\u8fd4\u56de\u4e3b\u83dc\u5355");
                 this.dialogBox.setPosition(10, 80);
-                this.dialogBox.paint(graphics9);
+                this.dialogBox.paint(graphics);
                 break;
             }
         }
@@ -2092,19 +2076,19 @@ public final class GameCanvas extends BaseScene implements Screen {
                 }
             }
             else if (((RenderEntry) this.renderQueue.elementAt(i)).kind == 1) {
-                final Updatable updatable3 = (Updatable) this.enemies.elementAt(((RenderEntry) this.renderQueue.elementAt(i)).index);
-                updatable3.getProjectile().setPosition(this.originX - this.camera[0] * this.map.tileWidth + updatable3.getProjectile().getTileX() * this.map.tileWidth, this.originY - (this.camera[1] * this.map.tileHeight >> 1) + (updatable3.getProjectile().getTileY() >> 1) * this.map.tileHeight + 6);
-                updatable3.getProjectile().nextFrame();
+                final Updatable updatable = (Updatable) this.enemies.elementAt(((RenderEntry) this.renderQueue.elementAt(i)).index);
+                updatable.getProjectile().setPosition(this.originX - this.camera[0] * this.map.tileWidth + updatable.getProjectile().getTileX() * this.map.tileWidth, this.originY - (this.camera[1] * this.map.tileHeight >> 1) + (updatable.getProjectile().getTileY() >> 1) * this.map.tileHeight + 6);
+                updatable.getProjectile().nextFrame();
                 // A projectile hits only within 3 half-rows of the player. On a hit it goes inactive
                 // and deals the shooter's attack.
-                if (updatable3.getProjectile().getTileY() > this.player.getTileY() - 3 && updatable3.getProjectile().getTileY() < this.player.getTileY() + 3 && this.player.getStamina() > 0 && updatable3.getProjectile().getStamina() > 0 && overlaps(this.player, updatable3.getProjectile())) {
-                    updatable3.getProjectile().setActive(false);
+                if (updatable.getProjectile().getTileY() > this.player.getTileY() - 3 && updatable.getProjectile().getTileY() < this.player.getTileY() + 3 && this.player.getStamina() > 0 && updatable.getProjectile().getStamina() > 0 && overlaps(this.player, updatable.getProjectile())) {
+                    updatable.getProjectile().setActive(false);
                     this.player.setState((byte)3);
-                    this.player.takeDamage(updatable3.getAttack());
+                    this.player.takeDamage(updatable.getAttack());
                 }
-                updatable3.getProjectile().move();
-                updatable3.getProjectile().nextFrame();
-                updatable3.getProjectile().draw(graphics);
+                updatable.getProjectile().move();
+                updatable.getProjectile().nextFrame();
+                updatable.getProjectile().draw(graphics);
             }
             else if (((RenderEntry) this.renderQueue.elementAt(i)).kind == 2) {
                 final Prop prop = (Prop) this.props.elementAt(((RenderEntry) this.renderQueue.elementAt(i)).index);
@@ -2225,47 +2209,46 @@ public final class GameCanvas extends BaseScene implements Screen {
             }
             this.headSprite.nextFrame();
         }
-        final Graphics graphics10 = graphics;
-        graphics10.setColor(4657199);
-        graphics10.fillRect(0, 320 - this.faceImage.getHeight() + 5, 240, this.faceImage.getHeight() - 5);
+        graphics.setColor(4657199);
+        graphics.fillRect(0, 320 - this.faceImage.getHeight() + 5, 240, this.faceImage.getHeight() - 5);
         // Health and mana bars are clipped to 149 px and 128 px, so values above 100 cannot
         // overdraw.
-        graphics10.setClip(64, 268, 149, 7);
-        graphics10.setColor(16738443);
-        graphics10.fillRect(64, 268, scaleHealth(this.player.getHealth()), 1);
-        graphics10.setColor(16485798);
-        graphics10.fillRect(64, 269, scaleHealth(this.player.getHealth()), 1);
-        graphics10.setColor(12981815);
-        graphics10.fillRect(64, 270, scaleHealth(this.player.getHealth()), 3);
-        graphics10.setColor(15014980);
-        graphics10.fillRect(64, 273, scaleHealth(this.player.getHealth()), 2);
-        graphics10.setClip(64, 278, 128, 7);
-        graphics10.setColor(3677413);
-        graphics10.fillRect(64, 278, scaleMana(this.player.getMana()), 1);
-        graphics10.setColor(8349951);
-        graphics10.fillRect(64, 279, scaleMana(this.player.getMana()), 1);
-        graphics10.setColor(2954950);
-        graphics10.fillRect(64, 280, scaleMana(this.player.getMana()), 3);
-        graphics10.setColor(3677413);
-        graphics10.fillRect(64, 283, scaleMana(this.player.getMana()), 2);
-        graphics10.setClip(0, 0, 240, 320);
-        graphics10.drawImage(this.faceImage, 0, 320 - this.faceImage.getHeight(), 0);
+        graphics.setClip(64, 268, 149, 7);
+        graphics.setColor(16738443);
+        graphics.fillRect(64, 268, scaleHealth(this.player.getHealth()), 1);
+        graphics.setColor(16485798);
+        graphics.fillRect(64, 269, scaleHealth(this.player.getHealth()), 1);
+        graphics.setColor(12981815);
+        graphics.fillRect(64, 270, scaleHealth(this.player.getHealth()), 3);
+        graphics.setColor(15014980);
+        graphics.fillRect(64, 273, scaleHealth(this.player.getHealth()), 2);
+        graphics.setClip(64, 278, 128, 7);
+        graphics.setColor(3677413);
+        graphics.fillRect(64, 278, scaleMana(this.player.getMana()), 1);
+        graphics.setColor(8349951);
+        graphics.fillRect(64, 279, scaleMana(this.player.getMana()), 1);
+        graphics.setColor(2954950);
+        graphics.fillRect(64, 280, scaleMana(this.player.getMana()), 3);
+        graphics.setColor(3677413);
+        graphics.fillRect(64, 283, scaleMana(this.player.getMana()), 2);
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawImage(this.faceImage, 0, 320 - this.faceImage.getHeight(), 0);
         // Skill icons appear only when mana exceeds each skill's threshold in keyPressed: 24, 49,
         // 99, 21 and 31.
         if (this.player.getMana() > 24) {
-            graphics10.drawImage(this.hfImage, 83, 299, 0);
+            graphics.drawImage(this.hfImage, 83, 299, 0);
         }
         if (this.player.getMana() > 49) {
-            graphics10.drawImage(this.hlImage, 102, 299, 0);
+            graphics.drawImage(this.hlImage, 102, 299, 0);
         }
         if (this.player.getMana() > 99) {
-            graphics10.drawImage(this.hbImage, 121, 299, 0);
+            graphics.drawImage(this.hbImage, 121, 299, 0);
         }
         if (this.player.getMana() > 21) {
-            graphics10.drawImage(this.hsImage, 172, 299, 0);
+            graphics.drawImage(this.hsImage, 172, 299, 0);
         }
         if (this.player.getMana() > 31) {
-            graphics10.drawImage(this.hpImage, 191, 299, 0);
+            graphics.drawImage(this.hpImage, 191, 299, 0);
         }
     }
 
@@ -2310,8 +2293,8 @@ public final class GameCanvas extends BaseScene implements Screen {
         else {
             --this.flickerTimer;
         }
-        for (int i = 0 + (this.camera[1] >> 1) - this.halfViewH; i < this.halfViewH + (this.camera[1] >> 1) - this.halfViewH; ++i) {
-            for (int j = 0 + this.camera[0] - this.halfViewW; j < this.halfViewW + this.camera[0]; ++j) {
+        for (int i = (this.camera[1] >> 1) - this.halfViewH; i < this.camera[1] >> 1; ++i) {
+            for (int j = this.camera[0] - this.halfViewW; j < this.halfViewW + this.camera[0]; ++j) {
                 // Negative tile values are empty cells and are skipped.
                 if (this.map.layers[b][j][i] >= 0) {
                     final int n = this.map.layers[b][j][i];
@@ -2541,15 +2524,11 @@ public final class GameCanvas extends BaseScene implements Screen {
     private void shiftCamera(final int n) {
         if (n < 0) {
             if (this.camera[1] >> 1 > this.halfViewH) {
-                final int[] camera = this.camera;
-                final int n2 = 1;
-                --camera[n2];
+                --this.camera[1];
             }
         }
         else if (n > 0 && this.camera[1] >> 1 < this.map.layers[0][0].length - 1) {
-            final int[] camera2 = this.camera;
-            final int n3 = 1;
-            ++camera2[n3];
+            ++this.camera[1];
         }
     }
 
@@ -2560,64 +2539,64 @@ public final class GameCanvas extends BaseScene implements Screen {
                 // Shape 2 mirrors the hit-box around the sprite's x: the left edge becomes 2*x -
                 // min - size, so a box given for one facing also covers the flipped facing. For
                 // example, x=100, min=110 and size=20 give a mirrored range of 70..90.
-                if (2 * sprite.getX() - sprite.getMin((int) b) - sprite.getSize(b) + sprite.getSize(b) < 2 * updatable.getX() - updatable.getMin(b2) - updatable.getSize(b2)) {
+                if (2 * sprite.getX() - sprite.getMin(b) - sprite.getSize(b) + sprite.getSize(b) < 2 * updatable.getX() - updatable.getMin(b2) - updatable.getSize(b2)) {
                     return false;
                 }
-                if (2 * updatable.getX() - updatable.getMin(b2) - updatable.getSize(b2) + updatable.getSize(b2) < 2 * sprite.getX() - sprite.getMin((int) b) - sprite.getSize(b)) {
+                if (2 * updatable.getX() - updatable.getMin(b2) - updatable.getSize(b2) + updatable.getSize(b2) < 2 * sprite.getX() - sprite.getMin(b) - sprite.getSize(b)) {
                     return false;
                 }
                 // The vertical ranges are never mirrored; only the horizontal range depends on the
                 // shape.
-                if (sprite.getLow((int) b) + sprite.getExtent(b) < updatable.getLow(b2)) {
+                if (sprite.getLow(b) + sprite.getExtent(b) < updatable.getLow(b2)) {
                     return false;
                 }
-                if (updatable.getLow(b2) + updatable.getExtent(b2) < sprite.getLow((int) b)) {
+                if (updatable.getLow(b2) + updatable.getExtent(b2) < sprite.getLow(b)) {
                     return false;
                 }
                 return true;
             }
             else {
-                if (2 * sprite.getX() - sprite.getMin((int) b) - sprite.getSize(b) + sprite.getSize(b) < updatable.getMin(b2)) {
+                if (2 * sprite.getX() - sprite.getMin(b) - sprite.getSize(b) + sprite.getSize(b) < updatable.getMin(b2)) {
                     return false;
                 }
-                if (updatable.getMin(b2) + updatable.getSize(b2) < 2 * sprite.getX() - sprite.getMin((int) b) - sprite.getSize(b)) {
+                if (updatable.getMin(b2) + updatable.getSize(b2) < 2 * sprite.getX() - sprite.getMin(b) - sprite.getSize(b)) {
                     return false;
                 }
-                if (sprite.getLow((int) b) + sprite.getExtent(b) < updatable.getLow(b2)) {
+                if (sprite.getLow(b) + sprite.getExtent(b) < updatable.getLow(b2)) {
                     return false;
                 }
-                if (updatable.getLow(b2) + updatable.getExtent(b2) < sprite.getLow((int) b)) {
+                if (updatable.getLow(b2) + updatable.getExtent(b2) < sprite.getLow(b)) {
                     return false;
                 }
                 return true;
             }
         }
         else if (updatable.getShape() == 2) {
-            if (sprite.getMin((int) b) + sprite.getSize(b) < 2 * updatable.getX() - updatable.getMin(b2) - updatable.getSize(b2)) {
+            if (sprite.getMin(b) + sprite.getSize(b) < 2 * updatable.getX() - updatable.getMin(b2) - updatable.getSize(b2)) {
                 return false;
             }
-            if (2 * updatable.getX() - updatable.getMin(b2) - updatable.getSize(b2) + updatable.getSize(b2) < sprite.getMin((int) b)) {
+            if (2 * updatable.getX() - updatable.getMin(b2) - updatable.getSize(b2) + updatable.getSize(b2) < sprite.getMin(b)) {
                 return false;
             }
-            if (sprite.getLow((int) b) + sprite.getExtent(b) < updatable.getLow(b2)) {
+            if (sprite.getLow(b) + sprite.getExtent(b) < updatable.getLow(b2)) {
                 return false;
             }
-            if (updatable.getLow(b2) + updatable.getExtent(b2) < sprite.getLow((int) b)) {
+            if (updatable.getLow(b2) + updatable.getExtent(b2) < sprite.getLow(b)) {
                 return false;
             }
             return true;
         }
         else {
-            if (sprite.getMin((int) b) + sprite.getSize(b) < updatable.getMin(b2)) {
+            if (sprite.getMin(b) + sprite.getSize(b) < updatable.getMin(b2)) {
                 return false;
             }
-            if (updatable.getMin(b2) + updatable.getSize(b2) < sprite.getMin((int) b)) {
+            if (updatable.getMin(b2) + updatable.getSize(b2) < sprite.getMin(b)) {
                 return false;
             }
-            if (sprite.getLow((int) b) + sprite.getExtent(b) < updatable.getLow(b2)) {
+            if (sprite.getLow(b) + sprite.getExtent(b) < updatable.getLow(b2)) {
                 return false;
             }
-            if (updatable.getLow(b2) + updatable.getExtent(b2) < sprite.getLow((int) b)) {
+            if (updatable.getLow(b2) + updatable.getExtent(b2) < sprite.getLow(b)) {
                 return false;
             }
             return true;

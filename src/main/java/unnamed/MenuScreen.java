@@ -38,7 +38,6 @@ public final class MenuScreen extends BaseScene implements Screen {
 		this.edgeTop = loadImage("/imagelr2.png");
 		this.edgeBottom = loadImage("/imagelr3.png");
 		this.backButton = new DialogBox();
-		new DialogBox();
 		this.backButton.setText("\u8fd4\u56de"); // Set text for back button
 		this.backButton.setPosition(200, 300); // Set position for back button
 	}
@@ -348,13 +347,12 @@ public final class MenuScreen extends BaseScene implements Screen {
 			int xPosition = 10;
 			int maxLineWidth = 220;
 			String contactInfo = "示例游戏 \n客服电话 \n010-55501234 \n客服邮箱 \nsupport@mail.example \n";
-			Graphics graphics = g;
 
 			// Each pass draws one line, ending at a newline or where width would pass 220 pixels,
 			// then cuts it off the front of the string.
 			while (true) {
 				int lineBreakIndex = 0;
-				Font currentFont = graphics.getFont();
+				Font currentFont = g.getFont();
 				int lineLength = 0;
 				int charIndex = 0;
 
@@ -398,13 +396,13 @@ public final class MenuScreen extends BaseScene implements Screen {
 				}
 
 				// Draw text on the screen
-				graphics.drawString(currentLine, xPosition, yPosition, 0);
+				g.drawString(currentLine, xPosition, yPosition, 0);
 				contactInfo = contactInfo.substring(lineBreakIndex, contactInfo.length());
 				yPosition += 30; // Move to next line
 			}
 
 			// Draw the remaining text
-			graphics.drawString(contactInfo, xPosition, yPosition, 0);
+			g.drawString(contactInfo, xPosition, yPosition, 0);
 			this.backButton.paint(g);
 			return;
 		}

@@ -38,7 +38,7 @@ public final class Player extends Actor {
 
     public final void setState( byte state ){
 
-        this.state = ( byte ) state;
+        this.state = state;
 
 
         // set sequence according to state
