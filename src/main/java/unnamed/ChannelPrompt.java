@@ -44,12 +44,12 @@ public final class ChannelPrompt extends Canvas implements Runnable {
 		g.setFont(GameConfig.font); // Set the font for the text
 
 		// Draw the text prompts
-		g.drawString("你确定要访问游戏", GameConfig.screenWidth >> 1, (GameConfig.screenHeight >> 1) - GameConfig.fontHeight, 17);
-		g.drawString("频道并退出游戏吗?", GameConfig.screenWidth >> 1, (GameConfig.screenHeight >> 1) + GameConfig.fontHeight, 17);
+		g.drawString("你确定要访问游戏", GameConfig.screenWidth >> 1, (GameConfig.screenHeight >> 1) - GameConfig.fontHeight, Graphics.HCENTER | Graphics.TOP);
+		g.drawString("频道并退出游戏吗?", GameConfig.screenWidth >> 1, (GameConfig.screenHeight >> 1) + GameConfig.fontHeight, Graphics.HCENTER | Graphics.TOP);
 
 		// Draw the navigation options
-		g.drawString("确定", 0, GameConfig.screenHeight, 36);
-		g.drawString("返回", GameConfig.screenWidth, GameConfig.screenHeight, 40);
+		g.drawString("确定", 0, GameConfig.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawString("返回", GameConfig.screenWidth, GameConfig.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	// Handles pointer (touch) press events
@@ -104,9 +104,7 @@ public final class ChannelPrompt extends Canvas implements Runnable {
 			if (inputStream != null) {
 				dataInputStream = new DataInputStream(inputStream);
 				String suffix = dataInputStream.readUTF(); // Read the UTF string from the stream
-				channelUrl = (new StringBuffer(String.valueOf(channelUrl))).append(suffix).toString(); // Append the read
-																									// string to the
-																									// base URL
+				channelUrl = channelUrl + suffix; // Append the read string to the base URL
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -45,22 +45,17 @@ public final class ExitScreen extends Canvas implements Runnable {
 		g.setFont(GameConfig.font);
 
 		if (this.page == 0) { // First page: exit confirmation
-			g.drawString("是否退出", GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, 17); // Draws text in the
-																									// center
-			g.drawString("是", 0, GameConfig.screenHeight, 36); // Draws "Yes" at the left
-			g.drawString("否", GameConfig.screenWidth, GameConfig.screenHeight, 40); // Draws "No" at the right
+			g.drawString("是否退出", GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, Graphics.HCENTER | Graphics.TOP); // Draws text in the center
+			g.drawString("是", 0, GameConfig.screenHeight, Graphics.BOTTOM | Graphics.LEFT); // Draws "Yes" at the left
+			g.drawString("否", GameConfig.screenWidth, GameConfig.screenHeight, Graphics.BOTTOM | Graphics.RIGHT); // Draws "No" at the right
 		} else { // Subsequent pages or options
 			// Background image only on page 1; it stays null if /back.png failed to load.
 			g.drawImage(this.backImage, 0, 0, 0); // Draws the background image
-			g.drawString("更多精彩游戏", GameConfig.screenWidth >> 1, (GameConfig.screenHeight >> 1) - GameConfig.fontHeight - 2, 17); // Draws text
-																															// above
-																															// center
-			g.drawString("尽在游戏频道", GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, 17); // Draws text in the
-																										// center
-			g.drawString("portal.example", GameConfig.screenWidth >> 1, (GameConfig.screenHeight >> 1) + GameConfig.fontHeight + 2, 17); // Draws text below
-																																					// center
-			g.drawString("确定", 0, GameConfig.screenHeight, 36); // Draws "OK" (Confirm) at the left
-			g.drawString("退出", GameConfig.screenWidth, GameConfig.screenHeight, 40); // Draws "Exit" at the right
+			g.drawString("更多精彩游戏", GameConfig.screenWidth >> 1, (GameConfig.screenHeight >> 1) - GameConfig.fontHeight - 2, Graphics.HCENTER | Graphics.TOP); // Draws text above center
+			g.drawString("尽在游戏频道", GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, Graphics.HCENTER | Graphics.TOP); // Draws text in the center
+			g.drawString("portal.example", GameConfig.screenWidth >> 1, (GameConfig.screenHeight >> 1) + GameConfig.fontHeight + 2, Graphics.HCENTER | Graphics.TOP); // Draws text below center
+			g.drawString("确定", 0, GameConfig.screenHeight, Graphics.BOTTOM | Graphics.LEFT); // Draws "OK" (Confirm) at the left
+			g.drawString("退出", GameConfig.screenWidth, GameConfig.screenHeight, Graphics.BOTTOM | Graphics.RIGHT); // Draws "Exit" at the right
 		}
 	}
 
@@ -142,7 +137,7 @@ public final class ExitScreen extends Canvas implements Runnable {
 				// Read the UTF string from the resource
 				String suffix = dataInputStream.readUTF();
 				// Append the read string to the base URL
-				channelUrl = (new StringBuffer(String.valueOf(channelUrl))).append(suffix).toString();
+				channelUrl = channelUrl + suffix;
 			}
 		} catch (IOException e) {
 			e.printStackTrace(); // Prints stack trace if an IOException occurs

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * nothing.
  */
 public final class GameConfig implements Screen {
-	public static final Font font = Font.getFont(0, 0, 8); // Define the font for the game
+	public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL); // Define the font for the game
 	public static final int fontHeight = font.getHeight(); // Height of the font
 	/**
 	 * Used to size the two-character soft key hit boxes in the prompt screens.

@@ -23,9 +23,9 @@ public final class StartScreen extends Canvas {
 		g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
 		g.setColor(16777215); // White color
 		g.setFont(GameConfig.font);
-		g.drawString("是否开启音乐", GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, 17);
-		g.drawString("是", 0, GameConfig.screenHeight, 36); // "Yes" at the left
-		g.drawString("否", GameConfig.screenWidth, GameConfig.screenHeight, 40); // "No" at the right
+		g.drawString("是否开启音乐", GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+		g.drawString("是", 0, GameConfig.screenHeight, Graphics.BOTTOM | Graphics.LEFT); // "Yes" at the left
+		g.drawString("否", GameConfig.screenWidth, GameConfig.screenHeight, Graphics.BOTTOM | Graphics.RIGHT); // "No" at the right
 	}
 
 	public final void keyPressed(int key) {
