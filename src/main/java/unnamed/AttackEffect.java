@@ -18,8 +18,8 @@ public final class AttackEffect {
         this.ticks = 0;
     }
 
-    public final void trigger(final int n, final Updatable updatable) {
-        this.image = this.images[n];
+    public final void trigger(final int kind, final Updatable updatable) {
+        this.image = this.images[kind];
         this.x = updatable.getX() - (this.image.getWidth() >> 1);
         this.y = updatable.getLow(0);
         this.ticks = 4;

@@ -181,7 +181,7 @@ public final class GameCanvas extends BaseScene implements Screen {
      * Loading is spread over frames by frameCount: reset at 20, scripts and map at 25, enemy
      * images and origin at 30, finish at 50. Each update call advances one step.
      */
-    private void loadLevel(final int n) {
+    private void loadLevel(final int stage) {
         if (this.loadingImage == null) {
             this.loadingImage = this.loadImage("/imageLoad.png");
         }
@@ -210,7 +210,7 @@ public final class GameCanvas extends BaseScene implements Screen {
         }
         else if (this.frameCount == 25) {
             // A stage outside 0 to 5 loads no script or map. Step 30 then dereferences a null map.
-            switch (n) {
+            switch (stage) {
                 case 0: {
                     this.script = this.readIntArray("/script.txt");
                     this.dialogLines = this.readLines("/dialog.txt");
@@ -255,7 +255,7 @@ public final class GameCanvas extends BaseScene implements Screen {
         else if (this.frameCount == 30) {
             // Only stages 0 to 2 reload enemy images here; other stages keep those loaded by the
             // constructor.
-            switch (n) {
+            switch (stage) {
                 case 0: {
                     this.enemy0Image = this.loadImage("/e0.png");
                     this.enemy1Image = this.loadImage("/e1.png");
@@ -314,8 +314,8 @@ public final class GameCanvas extends BaseScene implements Screen {
      * the file yields a ";" token and throws NumberFormatException. If readLines returns null, the
      * lines.length access throws.
      */
-    static int[] readIntArray(final String s) {
-        final String[] lines = readLines(s);
+    static int[] readIntArray(final String path) {
+        final String[] lines = readLines(path);
         // For example, "n,5,-2," splits into three tokens, so the array holds 5 and -2.
         final int[] array = new int[lines.length - 1];
         for (int i = 1; i < lines.length; ++i) {
@@ -328,11 +328,11 @@ public final class GameCanvas extends BaseScene implements Screen {
      * This splits a resource on ',' and ';'. A ';' also emits a literal ";" token of its own. Any
      * text after the last separator is dropped.
      */
-    static String[] readLines(final String s) {
+    static String[] readLines(final String path) {
         String[] array = null;
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         try {
-            final InputStream resourceAsStream = GameCanvas.class.getResourceAsStream(s);
+            final InputStream resourceAsStream = GameCanvas.class.getResourceAsStream(path);
             int read;
             while ((read = resourceAsStream.read()) != -1) {
                 byteArrayOutputStream.write(read);
@@ -341,7 +341,7 @@ public final class GameCanvas extends BaseScene implements Screen {
             byteArrayOutputStream.reset();
             // This counts the tokens before allocating: ',' adds 1 and ';' adds 2. For example,
             // "a,b;c," counts 1+2+1 = 4, giving "a", "b", ";", "c".
-            int n = 0;
+            int count = 0;
             for (int i = 0; i < byteArray.length; ++i) {
                 // CR and LF become spaces, so a line break inside a token survives only as
                 // whitespace that trim() removes at the ends.
@@ -349,25 +349,25 @@ public final class GameCanvas extends BaseScene implements Screen {
                     byteArray[i] = ' ';
                 }
                 if (byteArray[i] == ',') {
-                    ++n;
+                    ++count;
                 }
                 if (byteArray[i] == ';') {
-                    n += 2;
+                    count += 2;
                 }
             }
             // The second pass must emit exactly the number of tokens counted here, or the writes
             // overrun the array.
-            array = new String[n];
-            int n2 = 0;
+            array = new String[count];
+            int next = 0;
             for (int j = 0; j < byteArray.length; ++j) {
                 if (byteArray[j] == ',') {
                     // Tokens are decoded as UTF-8 and trimmed of surrounding whitespace.
-                    array[n2++] = new String(byteArrayOutputStream.toByteArray(), "UTF-8").trim();
+                    array[next++] = new String(byteArrayOutputStream.toByteArray(), "UTF-8").trim();
                     byteArrayOutputStream.reset();
                 }
                 else if (byteArray[j] == ';') {
-                    array[n2++] = new String(byteArrayOutputStream.toByteArray(), "UTF-8").trim();
-                    array[n2++] = ";";
+                    array[next++] = new String(byteArrayOutputStream.toByteArray(), "UTF-8").trim();
+                    array[next++] = ";";
                     byteArrayOutputStream.reset();
                 }
                 else {
@@ -382,8 +382,8 @@ public final class GameCanvas extends BaseScene implements Screen {
     }
 
     // Runs the next script command; most commands stop after one step.
-    private void runScript(final int[] array, final int n) {
-        for (int i = n; i < array.length; ++i) {
+    private void runScript(final int[] array, final int start) {
+        for (int i = start; i < array.length; ++i) {
             if (array[i] == -1) {
                 // Trigger zone: the batch in update case 2 only proceeds once camera[0] >=
                 // triggerX and camera row >= triggerY.
@@ -527,11 +527,11 @@ public final class GameCanvas extends BaseScene implements Screen {
      * The NPC is configured only when the first operand is 0. A fourth operand of 0 enables it;
      * any other value disables it.
      */
-    private void setNpc(final int n, final int n2, final int n3, final int n4, final int speed, final int delay, final int x, final int y) {
-        if (n == 0) {
-            this.npc.startAnimation(n2);
-            this.npc.setState((byte)n3);
-            if (n4 == 0) {
+    private void setNpc(final int npcId, final int action, final int npcState, final int hidden, final int speed, final int delay, final int x, final int y) {
+        if (npcId == 0) {
+            this.npc.startAnimation(action);
+            this.npc.setState((byte)npcState);
+            if (hidden == 0) {
                 this.npc.setEnabled(true);
             }
             else {
@@ -743,8 +743,8 @@ public final class GameCanvas extends BaseScene implements Screen {
      * This loads the map, sizes the visible window in tiles, centres the camera, and places the
      * player on the spawn marker.
      */
-    private void loadMap(final String s) {
-        this.map = new TileMap(s);
+    private void loadMap(final String path) {
+        this.map = new TileMap(path);
         // This is the half-width of the view in tiles, with 4 tiles of margin. For 16-px tiles:
         // (15 + 4) >> 1 = 9.
         this.halfViewW = (240 / this.map.tileWidth + 4 >> 1);
@@ -777,7 +777,7 @@ public final class GameCanvas extends BaseScene implements Screen {
             }
         }
         // The tileset image shares the map's base path, with ".png" appended.
-        this.tileset = this.loadImage(s + ".png");
+        this.tileset = this.loadImage(path + ".png");
     }
 
     /**
@@ -1552,8 +1552,8 @@ public final class GameCanvas extends BaseScene implements Screen {
         }
     }
 
-    private void applyHit(final Updatable updatable, final int n, final int n2) {
-        ((AttackEffect)this.effects.elementAt(n)).trigger(n2, updatable);
+    private void applyHit(final Updatable updatable, final int index, final int kind) {
+        ((AttackEffect)this.effects.elementAt(index)).trigger(kind, updatable);
         this.setHealthBar(updatable.getPortrait(), updatable.getHealth(), updatable.getMaxHealth());
     }
 
@@ -2252,32 +2252,32 @@ public final class GameCanvas extends BaseScene implements Screen {
         }
     }
 
-    private static int scaleHealth(final int n) {
-        return scaleBar(n, 100, 149);
+    private static int scaleHealth(final int value) {
+        return scaleBar(value, 100, 149);
     }
 
-    private static int scaleMana(final int n) {
-        return scaleBar(n, 100, 128);
+    private static int scaleMana(final int value) {
+        return scaleBar(value, 100, 128);
     }
 
     /**
-     * This scales a 0-100 value to width n3, with 10 fraction bits to keep precision. n2 is not
+     * This scales a 0-100 value to width, with 10 fraction bits to keep precision. max is not
      * used. For example, 50 with width 149 gives (51200*149/100) >> 10 = 74.
      */
-    private static int scaleBar(final int n, final int n2, final int n3) {
-        return (n << 10) * n3 / 100 >> 10;
+    private static int scaleBar(final int value, final int max, final int width) {
+        return (value << 10) * width / 100 >> 10;
     }
 
-    public final void setFlash(final boolean b) {
-        if (b) {
+    public final void setFlash(final boolean on) {
+        if (on) {
             // A collection is requested before the full-screen flash starts. Turning the flash off
             // is a no-op if it is already off.
             System.gc();
-            this.flash = b;
+            this.flash = on;
             return;
         }
         if (this.flash) {
-            this.flash = b;
+            this.flash = on;
         }
     }
 
@@ -2285,7 +2285,7 @@ public final class GameCanvas extends BaseScene implements Screen {
      * This draws one layer over the visible window. Rows run from camera row minus halfViewH up to
      * the camera row; columns span camera[0] ± halfViewW.
      */
-    private void drawTiles(final Graphics graphics, final byte b) {
+    private void drawTiles(final Graphics graphics, final byte layer) {
         // The timer cycles 20 down to 0 and is ticked once per layer, so twice per paint.
         if (this.flickerTimer == 0) {
             this.flickerTimer = 20;
@@ -2296,15 +2296,15 @@ public final class GameCanvas extends BaseScene implements Screen {
         for (int i = (this.camera[1] >> 1) - this.halfViewH; i < this.camera[1] >> 1; ++i) {
             for (int j = this.camera[0] - this.halfViewW; j < this.halfViewW + this.camera[0]; ++j) {
                 // Negative tile values are empty cells and are skipped.
-                if (this.map.layers[b][j][i] >= 0) {
-                    final int n = this.map.layers[b][j][i];
+                if (this.map.layers[layer][j][i] >= 0) {
+                    final int tile = this.map.layers[layer][j][i];
                     graphics.setClip(this.originX - this.camera[0] * this.map.tileWidth + j * this.map.tileWidth, this.originY - (this.camera[1] * this.map.tileHeight >> 1) + i * this.map.tileHeight, this.map.tileWidth, this.map.tileHeight);
                     // Values above 1000 are animated tiles, looked up in tileProps by column 3.
                     // They show frame [1] while the timer is above 10 and frame [2] otherwise.
-                    if (n > 1000) {
+                    if (tile > 1000) {
                         // Animated tiles alternate between two tileset frames.
                         for (int k = 0; k < this.map.tileProps.length; ++k) {
-                            if (n == this.map.tileProps[k][3]) {
+                            if (tile == this.map.tileProps[k][3]) {
                                 if (this.flickerTimer > 10) {
                                     graphics.drawImage(this.tileset, this.originX - this.camera[0] * this.map.tileWidth + j * this.map.tileWidth - this.map.tileProps[k][1] % (this.tileset.getWidth() / this.map.tileWidth) * this.map.tileWidth, this.originY - (this.camera[1] * this.map.tileHeight >> 1) + i * this.map.tileHeight - this.map.tileProps[k][1] / (this.tileset.getWidth() / this.map.tileWidth) * this.map.tileHeight, 0);
                                 }
@@ -2314,12 +2314,12 @@ public final class GameCanvas extends BaseScene implements Screen {
                             }
                         }
                     }
-                    else if (n >= 0) {
+                    else if (tile >= 0) {
                         // A tile index maps to the tileset grid by columns per image row. For
                         // example, a 160-px-wide tileset of 16-px tiles has 10 columns, so index
                         // 23 is column 3, row 2. The image is shifted so that the clipped cell
                         // shows that tile.
-                        graphics.drawImage(this.tileset, this.originX - this.camera[0] * this.map.tileWidth + j * this.map.tileWidth - n % (this.tileset.getWidth() / this.map.tileWidth) * this.map.tileWidth, this.originY - (this.camera[1] * this.map.tileHeight >> 1) + i * this.map.tileHeight - n / (this.tileset.getWidth() / this.map.tileWidth) * this.map.tileHeight, 0);
+                        graphics.drawImage(this.tileset, this.originX - this.camera[0] * this.map.tileWidth + j * this.map.tileWidth - tile % (this.tileset.getWidth() / this.map.tileWidth) * this.map.tileWidth, this.originY - (this.camera[1] * this.map.tileHeight >> 1) + i * this.map.tileHeight - tile / (this.tileset.getWidth() / this.map.tileWidth) * this.map.tileHeight, 0);
                     }
                 }
             }
@@ -2330,9 +2330,9 @@ public final class GameCanvas extends BaseScene implements Screen {
      * The camera follows the player horizontally. The player steps inside the view until reaching
      * the camera column, then the camera scrolls and drags the player with it.
      */
-    public final void moveX(final int n) {
+    public final void moveX(final int step) {
         if (this.scrolling) {
-            if (n < 0) {
+            if (step < 0) {
                 // In scrolling mode the camera may not go back more than scrollMargin columns
                 // behind scrollLimit, the column where scrolling started.
                 if (this.camera[0] <= this.scrollLimit - this.scrollMargin) {
@@ -2359,7 +2359,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                 }
             }
             else {
-                if (n <= 0) {
+                if (step <= 0) {
                     return;
                 }
                 if (this.camera[0] < this.scrollLimit) {
@@ -2387,7 +2387,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                 }
             }
         }
-        else if (n < 0) {
+        else if (step < 0) {
             if (this.camera[0] <= this.halfViewW + 2) {
                 if (this.player.getTileX() <= 1) {
                     return;
@@ -2406,7 +2406,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                 }
             }
         }
-        else if (n > 0) {
+        else if (step > 0) {
             if (this.camera[0] >= this.map.layers[2].length - 3) {
                 return;
             }
@@ -2469,18 +2469,18 @@ public final class GameCanvas extends BaseScene implements Screen {
      * When the whole map fits vertically, the player moves without scrolling. Otherwise the camera
      * shifts once the player is half a view from the camera row.
      */
-    public final void moveY(final int n) {
+    public final void moveY(final int step) {
         if (this.halfViewH >= this.map.layers[0][0].length) {
-            if (n < 0) {
+            if (step < 0) {
                 if (this.canMoveUpTile()) {
                     this.player.stepY(-1);
                 }
             }
-            else if (n > 0 && this.canMoveDownTile()) {
+            else if (step > 0 && this.canMoveDownTile()) {
                 this.player.stepY(1);
             }
         }
-        else if (n < 0) {
+        else if (step < 0) {
             if (this.camera[1] >> 1 <= this.halfViewH) {
                 if (this.canMoveUpTile()) {
                     this.player.stepY(-1);
@@ -2497,7 +2497,7 @@ public final class GameCanvas extends BaseScene implements Screen {
             }
         }
         else {
-            if (n <= 0) {
+            if (step <= 0) {
                 return;
             }
             if (this.camera[1] >> 1 < this.map.layers[0][0].length) {
@@ -2521,82 +2521,82 @@ public final class GameCanvas extends BaseScene implements Screen {
      * This moves the camera one half-row at a time. It stays above halfViewH rows and below the
      * last map row.
      */
-    private void shiftCamera(final int n) {
-        if (n < 0) {
+    private void shiftCamera(final int step) {
+        if (step < 0) {
             if (this.camera[1] >> 1 > this.halfViewH) {
                 --this.camera[1];
             }
         }
-        else if (n > 0 && this.camera[1] >> 1 < this.map.layers[0][0].length - 1) {
+        else if (step > 0 && this.camera[1] >> 1 < this.map.layers[0][0].length - 1) {
             ++this.camera[1];
         }
     }
 
     // Hit-box overlap test; shape 2 mirrors a box around the sprite's x.
-    private static boolean collides(final Sprite sprite, final byte b, final Updatable updatable, final byte b2) {
+    private static boolean collides(final Sprite sprite, final byte box, final Updatable updatable, final byte otherBox) {
         if (sprite.getShape() == 2) {
             if (updatable.getShape() == 2) {
                 // Shape 2 mirrors the hit-box around the sprite's x: the left edge becomes 2*x -
                 // min - size, so a box given for one facing also covers the flipped facing. For
                 // example, x=100, min=110 and size=20 give a mirrored range of 70..90.
-                if (2 * sprite.getX() - sprite.getMin(b) - sprite.getSize(b) + sprite.getSize(b) < 2 * updatable.getX() - updatable.getMin(b2) - updatable.getSize(b2)) {
+                if (2 * sprite.getX() - sprite.getMin(box) - sprite.getSize(box) + sprite.getSize(box) < 2 * updatable.getX() - updatable.getMin(otherBox) - updatable.getSize(otherBox)) {
                     return false;
                 }
-                if (2 * updatable.getX() - updatable.getMin(b2) - updatable.getSize(b2) + updatable.getSize(b2) < 2 * sprite.getX() - sprite.getMin(b) - sprite.getSize(b)) {
+                if (2 * updatable.getX() - updatable.getMin(otherBox) - updatable.getSize(otherBox) + updatable.getSize(otherBox) < 2 * sprite.getX() - sprite.getMin(box) - sprite.getSize(box)) {
                     return false;
                 }
                 // The vertical ranges are never mirrored; only the horizontal range depends on the
                 // shape.
-                if (sprite.getLow(b) + sprite.getExtent(b) < updatable.getLow(b2)) {
+                if (sprite.getLow(box) + sprite.getExtent(box) < updatable.getLow(otherBox)) {
                     return false;
                 }
-                if (updatable.getLow(b2) + updatable.getExtent(b2) < sprite.getLow(b)) {
+                if (updatable.getLow(otherBox) + updatable.getExtent(otherBox) < sprite.getLow(box)) {
                     return false;
                 }
                 return true;
             }
             else {
-                if (2 * sprite.getX() - sprite.getMin(b) - sprite.getSize(b) + sprite.getSize(b) < updatable.getMin(b2)) {
+                if (2 * sprite.getX() - sprite.getMin(box) - sprite.getSize(box) + sprite.getSize(box) < updatable.getMin(otherBox)) {
                     return false;
                 }
-                if (updatable.getMin(b2) + updatable.getSize(b2) < 2 * sprite.getX() - sprite.getMin(b) - sprite.getSize(b)) {
+                if (updatable.getMin(otherBox) + updatable.getSize(otherBox) < 2 * sprite.getX() - sprite.getMin(box) - sprite.getSize(box)) {
                     return false;
                 }
-                if (sprite.getLow(b) + sprite.getExtent(b) < updatable.getLow(b2)) {
+                if (sprite.getLow(box) + sprite.getExtent(box) < updatable.getLow(otherBox)) {
                     return false;
                 }
-                if (updatable.getLow(b2) + updatable.getExtent(b2) < sprite.getLow(b)) {
+                if (updatable.getLow(otherBox) + updatable.getExtent(otherBox) < sprite.getLow(box)) {
                     return false;
                 }
                 return true;
             }
         }
         else if (updatable.getShape() == 2) {
-            if (sprite.getMin(b) + sprite.getSize(b) < 2 * updatable.getX() - updatable.getMin(b2) - updatable.getSize(b2)) {
+            if (sprite.getMin(box) + sprite.getSize(box) < 2 * updatable.getX() - updatable.getMin(otherBox) - updatable.getSize(otherBox)) {
                 return false;
             }
-            if (2 * updatable.getX() - updatable.getMin(b2) - updatable.getSize(b2) + updatable.getSize(b2) < sprite.getMin(b)) {
+            if (2 * updatable.getX() - updatable.getMin(otherBox) - updatable.getSize(otherBox) + updatable.getSize(otherBox) < sprite.getMin(box)) {
                 return false;
             }
-            if (sprite.getLow(b) + sprite.getExtent(b) < updatable.getLow(b2)) {
+            if (sprite.getLow(box) + sprite.getExtent(box) < updatable.getLow(otherBox)) {
                 return false;
             }
-            if (updatable.getLow(b2) + updatable.getExtent(b2) < sprite.getLow(b)) {
+            if (updatable.getLow(otherBox) + updatable.getExtent(otherBox) < sprite.getLow(box)) {
                 return false;
             }
             return true;
         }
         else {
-            if (sprite.getMin(b) + sprite.getSize(b) < updatable.getMin(b2)) {
+            if (sprite.getMin(box) + sprite.getSize(box) < updatable.getMin(otherBox)) {
                 return false;
             }
-            if (updatable.getMin(b2) + updatable.getSize(b2) < sprite.getMin(b)) {
+            if (updatable.getMin(otherBox) + updatable.getSize(otherBox) < sprite.getMin(box)) {
                 return false;
             }
-            if (sprite.getLow(b) + sprite.getExtent(b) < updatable.getLow(b2)) {
+            if (sprite.getLow(box) + sprite.getExtent(box) < updatable.getLow(otherBox)) {
                 return false;
             }
-            if (updatable.getLow(b2) + updatable.getExtent(b2) < sprite.getLow(b)) {
+            if (updatable.getLow(otherBox) + updatable.getExtent(otherBox) < sprite.getLow(box)) {
                 return false;
             }
             return true;
@@ -2703,25 +2703,25 @@ public final class GameCanvas extends BaseScene implements Screen {
      * The key is merged into the held-key mask first, then handled by state. In play states 2048
      * opens the menu and 4096 pauses.
      */
-    public final void keyPressed(final int n) {
-        final int keyToAction = keyToAction(n);
-        this.keyState |= keyToAction;
+    public final void keyPressed(final int keyCode) {
+        final int action = keyToAction(keyCode);
+        this.keyState |= action;
         switch (this.state) {
             case 0: {
                 break;
             }
             case 1: {
-                if (keyToAction == 2048 && this.state != 4) {
+                if (action == 2048 && this.state != 4) {
                     this.state = 4;
                 }
-                if (keyToAction == 4096 && this.state != 5) {
+                if (action == 4096 && this.state != 5) {
                     this.state = 5;
                     break;
                 }
                 break;
             }
             case 12: {
-                switch (keyToAction) {
+                switch (action) {
                     case 4096: {
                         this.state = 4;
                         break;
@@ -2730,7 +2730,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                 break;
             }
             case 13: {
-                switch (keyToAction) {
+                switch (action) {
                     case 2048: {
                         this.menuAnim.setActive(false);
                         this.menuIndex -= 5;
@@ -2750,7 +2750,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                 break;
             }
             case 3: {
-                if (keyToAction == 262144) {
+                if (action == 262144) {
                     // Advance pages through lines dialogIndex..dialogEnd. Past the last line, the
                     // script resumes.
                     if (this.dialogOffset + this.dialogIndex >= this.dialogEnd) {
@@ -2766,17 +2766,17 @@ public final class GameCanvas extends BaseScene implements Screen {
                         }
                     }
                 }
-                else if (keyToAction == 2048 && this.state != 4) {
+                else if (action == 2048 && this.state != 4) {
                     this.state = 4;
                 }
-                if (keyToAction == 4096 && this.state != 5) {
+                if (action == 4096 && this.state != 5) {
                     this.state = 5;
                     break;
                 }
                 break;
             }
             case 6: {
-                switch (keyToAction) {
+                switch (action) {
                     case 2048:
                     case 262144: {
                         // Continue after losing restores 100 health and restarts the current stage
@@ -2813,7 +2813,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                 break;
             }
             case 5: {
-                switch (keyToAction) {
+                switch (action) {
                     case 4096: {
                         if (this.state != 2) {
                             this.state = 2;
@@ -2827,7 +2827,7 @@ public final class GameCanvas extends BaseScene implements Screen {
             case 4: {
                 switch (this.menuIndex) {
                     case 0: {
-                        switch (keyToAction) {
+                        switch (action) {
                             case 1: {
                                 this.menuIndex = 4;
                                 return;
@@ -2857,7 +2857,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                         }
                     }
                     case 1: {
-                        switch (keyToAction) {
+                        switch (action) {
                             case 1: {
                                 this.menuIndex = 0;
                                 return;
@@ -2882,7 +2882,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                         }
                     }
                     case 2: {
-                        switch (keyToAction) {
+                        switch (action) {
                             case 1: {
                                 this.menuIndex = 0;
                                 return;
@@ -2909,7 +2909,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                         }
                     }
                     case 3: {
-                        switch (keyToAction) {
+                        switch (action) {
                             case 1: {
                                 if (this.app.musicOn) {
                                     this.menuIndex = 1;
@@ -2937,7 +2937,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                         }
                     }
                     case 4: {
-                        switch (keyToAction) {
+                        switch (action) {
                             case 1: {
                                 this.menuIndex = 3;
                                 return;
@@ -2967,17 +2967,17 @@ public final class GameCanvas extends BaseScene implements Screen {
                 if (this.player.getPhase() == 0) {
                     switch (this.player.state) {
                         case 1: {
-                            if (keyToAction == 2) {
+                            if (action == 2) {
                                 if (this.keyState2[0] != 2) {
                                     this.keyState2[0] = 2;
                                 }
                             }
-                            else if (keyToAction == 1) {
+                            else if (action == 1) {
                                 if (this.keyState2[0] != 1) {
                                     this.keyState2[0] = 1;
                                 }
                             }
-                            else if (keyToAction == 8) {
+                            else if (action == 8) {
                                 if (this.player.facingLeft) {
                                     this.player.facingLeft = false;
                                 }
@@ -2985,7 +2985,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                                     this.keyState2[1] = 1;
                                 }
                             }
-                            else if (keyToAction == 4) {
+                            else if (action == 4) {
                                 if (!this.player.facingLeft) {
                                     this.player.facingLeft = true;
                                 }
@@ -2993,10 +2993,10 @@ public final class GameCanvas extends BaseScene implements Screen {
                                     this.keyState2[1] = 2;
                                 }
                             }
-                            else if (keyToAction == 32) {
+                            else if (action == 32) {
                                 this.player.setState((byte)20);
                             }
-                            else if (keyToAction == 64) {
+                            else if (action == 64) {
                                 // Mana must exceed 99 while only 94 is spent, so at least 6
                                 // remains. The other skills follow the same pattern: above 24
                                 // costs 24, above 49 costs 44, above 21 costs 20, above 31 costs
@@ -3008,7 +3008,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                                     this.player.addMana(-94);
                                 }
                             }
-                            else if (keyToAction == 128) {
+                            else if (action == 128) {
                                 if (this.player.getMana() > 24) {
                                     this.player.setState((byte)26);
                                     this.headSprite.setActive(true);
@@ -3016,7 +3016,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                                     this.player.addMana(-24);
                                 }
                             }
-                            else if (keyToAction == 256) {
+                            else if (action == 256) {
                                 if (this.player.getMana() > 49) {
                                     this.player.setState((byte)27);
                                     this.headSprite.setActive(true);
@@ -3024,25 +3024,25 @@ public final class GameCanvas extends BaseScene implements Screen {
                                     this.player.addMana(-44);
                                 }
                             }
-                            else if (keyToAction == 262144) {
+                            else if (action == 262144) {
                                 if (this.player.state != 2) {
                                     this.player.setState((byte)2);
                                 }
                             }
-                            else if (keyToAction == 512) {
+                            else if (action == 512) {
                                 if (this.player.getMana() > 21) {
                                     this.player.setState((byte)28);
                                     this.player.addMana(-20);
                                 }
                             }
-                            else if (keyToAction == 1024 && this.player.getMana() > 31) {
+                            else if (action == 1024 && this.player.getMana() > 31) {
                                 this.player.setState((byte)29);
                                 this.player.addMana(-30);
                             }
                             break;
                         }
                         case 2: {
-                            if (keyToAction == 262144) {
+                            if (action == 262144) {
                                 if (this.player.state == 2) {
                                     this.player.setState((byte)7);
                                 }
@@ -3051,7 +3051,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                             break;
                         }
                         case 7: {
-                            if (keyToAction == 262144) {
+                            if (action == 262144) {
                                 // Combo steps advance only while both the action and its animation
                                 // still match, so a press after the move has ended does nothing.
                                 if (this.player.state == 7 && this.player.getAnimation() == 7) {
@@ -3062,7 +3062,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                             break;
                         }
                         case 10: {
-                            if (keyToAction == 64) {
+                            if (action == 64) {
                                 if (this.player.state == 10 && this.player.getAnimation() == 10) {
                                     this.player.setState((byte)11);
                                 }
@@ -3071,7 +3071,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                             break;
                         }
                         case 9: {
-                            if (keyToAction == 262144) {
+                            if (action == 262144) {
                                 if (this.player.state == 9 && this.player.getAnimation() == 9) {
                                     this.player.setState((byte)10);
                                 }
@@ -3080,33 +3080,33 @@ public final class GameCanvas extends BaseScene implements Screen {
                             break;
                         }
                         case 8: {
-                            if (keyToAction == 32) {
+                            if (action == 32) {
                                 if (this.player.state == 8 && this.player.getAnimation() == 8) {
                                     this.player.setState((byte)9);
                                 }
                             }
-                            else if (keyToAction == 262144) {
+                            else if (action == 262144) {
                                 if (this.player.state == 8 && this.player.getAnimation() == 8) {
                                     this.player.setState((byte)18);
                                 }
                             }
-                            else if (keyToAction == 64 && this.player.state == 8 && this.player.getAnimation() == 8) {
+                            else if (action == 64 && this.player.state == 8 && this.player.getAnimation() == 8) {
                                 this.player.setState((byte)19);
                             }
                             break;
                         }
                         case 0: {
-                            if (keyToAction == 2) {
+                            if (action == 2) {
                                 if (this.keyState2[0] != 2) {
                                     this.keyState2[0] = 2;
                                 }
                             }
-                            else if (keyToAction == 1) {
+                            else if (action == 1) {
                                 if (this.keyState2[0] != 1) {
                                     this.keyState2[0] = 1;
                                 }
                             }
-                            else if (keyToAction == 8) {
+                            else if (action == 8) {
                                 if (this.player.facingLeft) {
                                     this.player.facingLeft = false;
                                 }
@@ -3114,7 +3114,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                                     this.keyState2[1] = 1;
                                 }
                             }
-                            else if (keyToAction == 4) {
+                            else if (action == 4) {
                                 if (!this.player.facingLeft) {
                                     this.player.facingLeft = true;
                                 }
@@ -3122,10 +3122,10 @@ public final class GameCanvas extends BaseScene implements Screen {
                                     this.keyState2[1] = 2;
                                 }
                             }
-                            else if (keyToAction == 32) {
+                            else if (action == 32) {
                                 this.player.setState((byte)20);
                             }
-                            else if (keyToAction == 64) {
+                            else if (action == 64) {
                                 if (this.player.getMana() > 99) {
                                     this.player.setState((byte)25);
                                     this.headSprite.setActive(true);
@@ -3133,7 +3133,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                                     this.player.addMana(-94);
                                 }
                             }
-                            else if (keyToAction == 128) {
+                            else if (action == 128) {
                                 if (this.player.getMana() > 24) {
                                     this.player.setState((byte)26);
                                     this.headSprite.setActive(true);
@@ -3141,7 +3141,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                                     this.player.addMana(-24);
                                 }
                             }
-                            else if (keyToAction == 256) {
+                            else if (action == 256) {
                                 if (this.player.getMana() > 49) {
                                     this.player.setState((byte)27);
                                     this.headSprite.setActive(true);
@@ -3149,28 +3149,28 @@ public final class GameCanvas extends BaseScene implements Screen {
                                     this.player.addMana(-44);
                                 }
                             }
-                            else if (keyToAction == 262144) {
+                            else if (action == 262144) {
                                 if (this.player.state != 2) {
                                     this.player.setState((byte)2);
                                 }
                             }
-                            else if (keyToAction == 512) {
+                            else if (action == 512) {
                                 if (this.player.getMana() > 21) {
                                     this.player.setState((byte)28);
                                     this.player.addMana(-20);
                                 }
                             }
-                            else if (keyToAction == 1024 && this.player.getMana() > 31) {
+                            else if (action == 1024 && this.player.getMana() > 31) {
                                 this.player.setState((byte)29);
                                 this.player.addMana(-30);
                             }
                             break;
                         }
                     }
-                    if (keyToAction == 2048 && this.state != 4) {
+                    if (action == 2048 && this.state != 4) {
                         this.state = 4;
                     }
-                    if (keyToAction == 4096 && this.state != 5) {
+                    if (action == 4096 && this.state != 5) {
                         this.state = 5;
                         break;
                     }
@@ -3181,9 +3181,9 @@ public final class GameCanvas extends BaseScene implements Screen {
         }
     }
 
-    public final void keyReleased(final int n) {
-        final int keyToAction = keyToAction(n);
-        this.keyState &= ~keyToAction;
+    public final void keyReleased(final int keyCode) {
+        final int action = keyToAction(keyCode);
+        this.keyState &= ~action;
         // Releasing any key clears both movement latches, not just the one for the released key.
         if (this.keyState2[0] != 0) {
             this.keyState2[0] = 0;
