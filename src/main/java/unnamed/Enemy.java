@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 // Enemy driven by a state machine: wanders at random and spawns an effect sprite
 public final class Enemy extends Actor implements Updatable {
 
-    private int moveSteps;
+    private int moveDirection;
     private int pauseLength;
     private int pauseTimer;
 
@@ -17,7 +17,7 @@ public final class Enemy extends Actor implements Updatable {
     public Enemy( String name, Image img, GameCanvas canvas){
 
         super( name, img );
-        moveSteps = 20;
+        moveDirection = 20;
         pauseLength = 5;
 
         // First idle wait is 20 ticks, shorter than the 25 that resetPauseTimer sets later.
@@ -26,7 +26,7 @@ public final class Enemy extends Actor implements Updatable {
         level = canvas;
 
         // Effect sprite is created once here and reused; state 31 only restarts it.
-        effect = new Projectile( "/eh6.sprite", level.skillIcon );
+        effect = new Projectile( "/eh6.sprite", level.shotImage );
 
     }
 
@@ -185,13 +185,13 @@ public final class Enemy extends Actor implements Updatable {
                         
                         if( done ){
 
-                            // moveSteps picks the direction case in state 1. The art faces left
+                            // moveDirection picks the direction case in state 1. The art faces left
                             // and facingLeft mirrors it to face right, so 0-4 walk left and 3-7
                             // right, the way the enemy faces; 3 and 4 (up, down) are in both.
                             if( !facingLeft )
-                                moveSteps = Math.abs( level.random.nextInt() ) % 5;
+                                moveDirection = Math.abs( level.random.nextInt() ) % 5;
                             else
-                                moveSteps = 3 + Math.abs( level.random.nextInt() ) % 5;
+                                moveDirection = 3 + Math.abs( level.random.nextInt() ) % 5;
 
                             // Taking the remainder first keeps the value in -99..99 before abs, so
                             // it never overflows; e.g. -37 % 100 = -37, abs 37.
@@ -234,7 +234,7 @@ public final class Enemy extends Actor implements Updatable {
 
                             // step in the chosen direction
 
-                            switch( moveSteps ){
+                            switch( moveDirection ){
 
 
                                 // down left

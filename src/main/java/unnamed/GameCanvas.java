@@ -38,7 +38,7 @@ public final class GameCanvas extends BaseScene implements Screen {
     private Image enemy4Image;
     private Image enemy5Image;
     private Image enemy6Image;
-    public Image skillIcon;
+    public Image shotImage;
     private Image dialogFrame;
     private Image hlImage;
     private Image hfImage;
@@ -161,7 +161,7 @@ public final class GameCanvas extends BaseScene implements Screen {
         this.enemy4Image = this.loadImage("/e4.png");
         this.enemy5Image = this.loadImage("/e5.png");
         this.enemy6Image = this.loadImage("/e6.png");
-        this.skillIcon = this.loadImage("/eh6.png");
+        this.shotImage = this.loadImage("/eh6.png");
         this.hlImage = this.loadImage("/hl.png");
         this.hfImage = this.loadImage("/hf.png");
         this.hbImage = this.loadImage("/hb.png");
@@ -261,7 +261,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                     this.enemy1Image = this.loadImage("/e1.png");
                     this.enemy2Image = this.loadImage("/e2.png");
                     this.enemy6Image = this.loadImage("/e6.png");
-                    this.skillIcon = this.loadImage("/eh6.png");
+                    this.shotImage = this.loadImage("/eh6.png");
                     break;
                 }
                 case 1: {
@@ -527,7 +527,7 @@ public final class GameCanvas extends BaseScene implements Screen {
      * The NPC is configured only when the first operand is 0. A fourth operand of 0 enables it;
      * any other value disables it.
      */
-    private void setNpc(final int npcId, final int action, final int npcState, final int hidden, final int speed, final int delay, final int x, final int y) {
+    private void setNpc(final int npcId, final int action, final int npcState, final int hidden, final int targetX, final int targetY, final int x, final int y) {
         if (npcId == 0) {
             this.npc.startAnimation(action);
             this.npc.setState((byte)npcState);
@@ -537,11 +537,11 @@ public final class GameCanvas extends BaseScene implements Screen {
             else {
                 this.npc.setEnabled(false);
             }
-            this.npc.setSpeed(speed);
-            this.npc.setDelay(delay);
+            this.npc.setTargetX(targetX);
+            this.npc.setTargetY(targetY);
             this.npc.setX(x);
             this.npc.setY(y);
-            this.npc.setReversed(true);
+            this.npc.setFacingRight(true);
         }
     }
 
@@ -2734,7 +2734,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                     case 2048: {
                         this.menuAnim.setActive(false);
                         this.menuIndex -= 5;
-                        this.app.scene = this.app.computeSelection();
+                        this.app.scene = this.app.createMenu();
                         break;
                     }
                     case 4096: {
@@ -2746,7 +2746,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                 break;
             }
             case 11: {
-                this.app.scene = this.app.computeSelection();
+                this.app.scene = this.app.createMenu();
                 break;
             }
             case 3: {
@@ -2794,7 +2794,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                         break;
                     }
                     case 4096: {
-                        this.app.scene = this.app.computeSelection();
+                        this.app.scene = this.app.createMenu();
                         break;
                     }
                 }

@@ -22,7 +22,7 @@ public final class GameContext extends Canvas implements Runnable {
 	public GameContext(MainMidlet midlet) {
 		this.midlet = midlet;
 		this.setFullScreenMode(true);
-		this.scene = this.computeSelection(); // Starts at the main menu
+		this.scene = this.createMenu(); // Starts at the main menu
 		new Thread(this).start();
 	}
 
@@ -30,7 +30,7 @@ public final class GameContext extends Canvas implements Runnable {
 		return new GameCanvas(this);
 	}
 
-	public final Screen computeSelection() {
+	public final Screen createMenu() {
 		return new MenuScreen(this);
 	}
 

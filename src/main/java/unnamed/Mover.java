@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Mover extends Sprite {
 
-    boolean enabled;
+    boolean facingRight;
 
     /**
      * Stored only; setPosition moves the sprite itself and leaves these untouched.
@@ -15,14 +15,14 @@ public class Mover extends Sprite {
     int x;
     int y;
 
-    int speed;
-    int delay;
+    int targetX;
+    int targetY;
 
     boolean ready;
 
     public byte kind;
 
-    public int frame;
+    public int behaviour;
 
     public Mover( String name, Image img ){
         super( name, img );
@@ -31,12 +31,12 @@ public class Mover extends Sprite {
 
         kind = ( byte ) 0;
 
-        frame = 0;
+        behaviour = 0;
     }
 
 
     /**
-     * Only forwards to setActive; the enabled field is never set here.
+     * Only forwards to setActive; facingRight is left as it is.
      */
     public final void setEnabled( boolean ok ){
         setActive( ok );
@@ -63,13 +63,13 @@ public class Mover extends Sprite {
 
 
 
-    public final void setSpeed( int value ){
-        speed = value;
+    public final void setTargetX( int value ){
+        targetX = value;
     }
 
 
-    public final void setDelay( int value ){
-        delay = value;
+    public final void setTargetY( int value ){
+        targetY = value;
     }
 
 
@@ -99,7 +99,7 @@ public class Mover extends Sprite {
         // ready stays false here; nothing in this class sets it back to true.
         ready = false;
 
-        frame = anim;
+        behaviour = anim;
 
     }
 }

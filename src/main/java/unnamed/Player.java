@@ -18,7 +18,7 @@ public final class Player extends Actor {
      * Set true only by the finisher states 25-27 near their end, cleared by the idle state; read
      * through isSkillFrame.
      */
-    private boolean collectPending = false;
+    private boolean skillFrame = false;
 
     /**
      * Marks that the queued action or move has finished; reset by setMode and by reaching the
@@ -261,7 +261,7 @@ public final class Player extends Actor {
                     // idle
                     case 0:
 
-                        // Runs System.gc on every idle tick and clears the collect flag.
+                        // Runs System.gc on every idle tick and clears the skill frame flag.
                         requestGc( false );
 
                         refresh();
@@ -1094,14 +1094,14 @@ public final class Player extends Actor {
     }
 
     public final boolean isSkillFrame(){
-        return collectPending;
+        return skillFrame;
     }
 
     /**
      * Sets the flag and forces a collection on every call.
      */
     private void requestGc( boolean ok ){
-        collectPending = ok;
+        skillFrame = ok;
         System.gc();
     }
 

@@ -8,9 +8,9 @@ public final class ScrollingSprite extends Mover implements Updatable2 {
     }
 
     public final void update() {
-        // The frame value picks the behaviour: 1 moves toward a target, 2 and 3 wait for the
+        // The behaviour value picks what update does: 1 moves toward a target, 2 and 3 wait for the
         // animation's last frame, and 4 deactivates at once.
-        switch (frame) {
+        switch (behaviour) {
             case 1:
                 if (ready) {
                     // Once arrived, a nonzero animation drops the sprite back to state 0.
@@ -25,21 +25,21 @@ public final class ScrollingSprite extends Mover implements Updatable2 {
                 }
 
                 // step one unit per update towards the target position
-                if (x > speed) {
-                    // The direction of the x step sets enabled, which later picks animation state
+                if (x > targetX) {
+                    // The direction of the x step sets facingRight, which later picks shape
                     // 2 for decreasing x and 0 for increasing x.
-                    enabled = false;
+                    facingRight = false;
                     x--;
-                } else if (x < speed) {
-                    enabled = true;
+                } else if (x < targetX) {
+                    facingRight = true;
                     x++;
-                } else if (y == delay) {
+                } else if (y == targetY) {
                     setState((byte) 0);
                     ready = true;
                 }
-                if (y > delay) y--;
-                else if (y < delay) y++;
-                else if (x == speed) {
+                if (y > targetY) y--;
+                else if (y < targetY) y++;
+                else if (x == targetX) {
                     setState((byte) 0);
                     ready = true;
                 }
@@ -65,7 +65,7 @@ public final class ScrollingSprite extends Mover implements Updatable2 {
                 break;
         }
 
-        if (!enabled) {
+        if (!facingRight) {
             if (getShape() != 2)
                 setShape((byte) 2);
         } else if (getShape() != 0)
@@ -86,5 +86,5 @@ public final class ScrollingSprite extends Mover implements Updatable2 {
         }
     }
 
-    public final void setReversed(boolean rev) { enabled = rev; }
+    public final void setFacingRight(boolean right) { facingRight = right; }
 }

@@ -12,15 +12,15 @@ public interface Updatable2 {
 
     void setEnabled( boolean ok );
 
-    void setSpeed( int value );
+    void setTargetX( int value );
 
-    void setDelay( int value );
+    void setTargetY( int value );
 
     void setX( int value );
 
     void setY( int value );
 
-    void setReversed( boolean rev );
+    void setFacingRight( boolean right );
 
     boolean isDone();
 
