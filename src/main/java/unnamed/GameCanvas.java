@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends BaseScene implements Screen {
     private int frameCount;
     private byte waitAction;
-    private byte idleAction;
+    private byte walkAction;
     private static Font font;
     private Vector enemies;
     private Vector renderQueue;
@@ -29,7 +29,7 @@ public final class GameCanvas extends BaseScene implements Screen {
     private TileMap map;
     private int blockedTile;
     private Image tileset;
-    private int[] keyState2;
+    private int[] moveLatch;
     public Player player;
     private Image enemy0Image;
     private Image enemy1Image;
@@ -99,7 +99,7 @@ public final class GameCanvas extends BaseScene implements Screen {
     public GameCanvas(GameContext context) {
         this.frameCount = 0;
         this.waitAction = 0;
-        this.idleAction = (byte)1;
+        this.walkAction = (byte)1;
         this.currentEntry = null;
         this.camera = new int[2];
         this.scrolling = false;
@@ -107,7 +107,7 @@ public final class GameCanvas extends BaseScene implements Screen {
         this.scrollLimit = 0;
         this.scrollMargin = 10;
         this.blockedTile = 10;
-        this.keyState2 = new int[2];
+        this.moveLatch = new int[2];
         this.script = null;
         this.scriptPos = 0;
         this.enemyStart = 0;
@@ -930,17 +930,17 @@ public final class GameCanvas extends BaseScene implements Screen {
                             // keyState here is the held-key bitmask, so this re-arms movement
                             // while a direction is still held.
                             if (this.keyState == 2) {
-                                if (this.keyState2[0] != 2) {
-                                    this.keyState2[0] = 2;
+                                if (this.moveLatch[0] != 2) {
+                                    this.moveLatch[0] = 2;
                                 }
-                                this.player.setState(this.idleAction);
+                                this.player.setState(this.walkAction);
                                 break;
                             }
                             if (this.keyState == 1) {
-                                if (this.keyState2[0] != 1) {
-                                    this.keyState2[0] = 1;
+                                if (this.moveLatch[0] != 1) {
+                                    this.moveLatch[0] = 1;
                                 }
-                                this.player.setState(this.idleAction);
+                                this.player.setState(this.walkAction);
                                 break;
                             }
                             if (this.keyState == 8) {
@@ -949,46 +949,46 @@ public final class GameCanvas extends BaseScene implements Screen {
                                 if (this.player.facingLeft) {
                                     this.player.facingLeft = false;
                                 }
-                                else if (this.keyState2[1] != 1) {
-                                    this.keyState2[1] = 1;
+                                else if (this.moveLatch[1] != 1) {
+                                    this.moveLatch[1] = 1;
                                 }
-                                this.player.setState(this.idleAction);
+                                this.player.setState(this.walkAction);
                                 break;
                             }
                             if (this.keyState == 4) {
                                 if (!this.player.facingLeft) {
                                     this.player.facingLeft = true;
                                 }
-                                else if (this.keyState2[1] != 2) {
-                                    this.keyState2[1] = 2;
+                                else if (this.moveLatch[1] != 2) {
+                                    this.moveLatch[1] = 2;
                                 }
-                                this.player.setState(this.idleAction);
+                                this.player.setState(this.walkAction);
                             }
                             break;
                         }
                         case 1: {
-                            if (this.keyState2[0] == 1) {
+                            if (this.moveLatch[0] == 1) {
                                 this.moveY(-1);
                             }
-                            else if (this.keyState2[0] == 2) {
+                            else if (this.moveLatch[0] == 2) {
                                 this.moveY(1);
                             }
-                            else if (this.keyState2[1] == 0 && this.player.state == this.idleAction) {
+                            else if (this.moveLatch[1] == 0 && this.player.state == this.walkAction) {
                                 this.player.setState((byte)0);
                             }
-                            if (this.keyState2[1] == 1) {
+                            if (this.moveLatch[1] == 1) {
                                 // Screen x is kept between 30 and 210, which stops movement near
                                 // the edges.
                                 if (this.player.getX() < 210) {
                                     this.moveX(1);
                                 }
                             }
-                            else if (this.keyState2[1] == 2) {
+                            else if (this.moveLatch[1] == 2) {
                                 if (this.player.getX() > 30) {
                                     this.moveX(-1);
                                 }
                             }
-                            else if (this.keyState2[0] == 0 && this.player.state == this.idleAction) {
+                            else if (this.moveLatch[0] == 0 && this.player.state == this.walkAction) {
                                 this.player.setState((byte)0);
                             }
                             break;
@@ -2968,29 +2968,29 @@ public final class GameCanvas extends BaseScene implements Screen {
                     switch (this.player.state) {
                         case 1: {
                             if (action == 2) {
-                                if (this.keyState2[0] != 2) {
-                                    this.keyState2[0] = 2;
+                                if (this.moveLatch[0] != 2) {
+                                    this.moveLatch[0] = 2;
                                 }
                             }
                             else if (action == 1) {
-                                if (this.keyState2[0] != 1) {
-                                    this.keyState2[0] = 1;
+                                if (this.moveLatch[0] != 1) {
+                                    this.moveLatch[0] = 1;
                                 }
                             }
                             else if (action == 8) {
                                 if (this.player.facingLeft) {
                                     this.player.facingLeft = false;
                                 }
-                                else if (this.keyState2[1] != 1) {
-                                    this.keyState2[1] = 1;
+                                else if (this.moveLatch[1] != 1) {
+                                    this.moveLatch[1] = 1;
                                 }
                             }
                             else if (action == 4) {
                                 if (!this.player.facingLeft) {
                                     this.player.facingLeft = true;
                                 }
-                                else if (this.keyState2[1] != 2) {
-                                    this.keyState2[1] = 2;
+                                else if (this.moveLatch[1] != 2) {
+                                    this.moveLatch[1] = 2;
                                 }
                             }
                             else if (action == 32) {
@@ -3097,29 +3097,29 @@ public final class GameCanvas extends BaseScene implements Screen {
                         }
                         case 0: {
                             if (action == 2) {
-                                if (this.keyState2[0] != 2) {
-                                    this.keyState2[0] = 2;
+                                if (this.moveLatch[0] != 2) {
+                                    this.moveLatch[0] = 2;
                                 }
                             }
                             else if (action == 1) {
-                                if (this.keyState2[0] != 1) {
-                                    this.keyState2[0] = 1;
+                                if (this.moveLatch[0] != 1) {
+                                    this.moveLatch[0] = 1;
                                 }
                             }
                             else if (action == 8) {
                                 if (this.player.facingLeft) {
                                     this.player.facingLeft = false;
                                 }
-                                else if (this.keyState2[1] != 1) {
-                                    this.keyState2[1] = 1;
+                                else if (this.moveLatch[1] != 1) {
+                                    this.moveLatch[1] = 1;
                                 }
                             }
                             else if (action == 4) {
                                 if (!this.player.facingLeft) {
                                     this.player.facingLeft = true;
                                 }
-                                else if (this.keyState2[1] != 2) {
-                                    this.keyState2[1] = 2;
+                                else if (this.moveLatch[1] != 2) {
+                                    this.moveLatch[1] = 2;
                                 }
                             }
                             else if (action == 32) {
@@ -3185,11 +3185,11 @@ public final class GameCanvas extends BaseScene implements Screen {
         final int action = keyToAction(keyCode);
         this.keyState &= ~action;
         // Releasing any key clears both movement latches, not just the one for the released key.
-        if (this.keyState2[0] != 0) {
-            this.keyState2[0] = 0;
+        if (this.moveLatch[0] != 0) {
+            this.moveLatch[0] = 0;
         }
-        if (this.keyState2[1] != 0) {
-            this.keyState2[1] = 0;
+        if (this.moveLatch[1] != 0) {
+            this.moveLatch[1] = 0;
         }
     }
 
