@@ -182,11 +182,11 @@ public class Actor extends Sprite {
         recoverTimer = value;
     }
 
-    public final void setSpeedX( int value ){
+    public final void setAggression( int value ){
         aggression = value;
     }
 
-    public final void setSpeedY( int value ){
+    public final void setChanceRange( int value ){
         chanceRange = value;
     }
 

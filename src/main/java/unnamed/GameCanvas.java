@@ -569,167 +569,167 @@ public final class GameCanvas extends BaseScene implements Screen {
      * Any type other than 0 to 6 adds no enemy. It still increments enemyStart and still appends
      * an attack effect.
      */
-    private void spawnEnemy(final int type, final int variant, final int counter, final int mode, final int startX, final int startY, final int targetX, final int targetY, final int health, final int speedX, final int speedY) {
+    private void spawnEnemy(final int type, final int variant, final int counter, final int mode, final int startX, final int startY, final int targetX, final int targetY, final int health, final int aggression, final int chanceRange) {
         // enemyStart is raised once per spawn, before the new enemy is inserted.
         ++this.enemyStart;
         switch (type) {
             case 0: {
-                final Enemy enemy0 = new Enemy("/e0.sprite", this.enemy0Image, this);
-                enemy0.setType(type);
-                enemy0.place(variant, startX, startY, targetX, targetY);
-                enemy0.setCounter(counter);
-                enemy0.setMode(mode);
-                enemy0.setHealth(health);
-                enemy0.setMaxHealth(health);
-                enemy0.setSpeedX(speedX);
-                enemy0.setSpeedY(speedY);
+                final Enemy enemy = new Enemy("/e0.sprite", this.enemy0Image, this);
+                enemy.setType(type);
+                enemy.place(variant, startX, startY, targetX, targetY);
+                enemy.setCounter(counter);
+                enemy.setMode(mode);
+                enemy.setHealth(health);
+                enemy.setMaxHealth(health);
+                enemy.setAggression(aggression);
+                enemy.setChanceRange(chanceRange);
                 // A spawned enemy faces toward the player's column when it is created. Type 6
                 // skips this step.
-                if (enemy0.getTileX() < this.player.getTileX()) {
-                    enemy0.setFacing(false);
+                if (enemy.getTileX() < this.player.getTileX()) {
+                    enemy.setFacing(false);
                 }
                 else {
-                    enemy0.setFacing(true);
+                    enemy.setFacing(true);
                 }
                 if (this.enemies.size() <= 0) {
-                    this.enemies.addElement(enemy0);
+                    this.enemies.addElement(enemy);
                     break;
                 }
                 // New enemies go to the front of the vector, so existing enemies shift up by one
                 // index.
-                this.enemies.insertElementAt(enemy0, 0);
+                this.enemies.insertElementAt(enemy, 0);
                 break;
             }
             case 1: {
-                final Enemy enemy2 = new Enemy("/e1.sprite", this.enemy1Image, this);
-                enemy2.setType(type);
-                enemy2.place(variant, startX, startY, targetX, targetY);
-                enemy2.setCounter(counter);
-                enemy2.setMode(mode);
-                enemy2.setHealth(health);
-                enemy2.setMaxHealth(health);
-                enemy2.setSpeedX(speedX);
-                enemy2.setSpeedY(speedY);
-                if (enemy2.getTileX() < this.player.getTileX()) {
-                    enemy2.setFacing(false);
+                final Enemy enemy = new Enemy("/e1.sprite", this.enemy1Image, this);
+                enemy.setType(type);
+                enemy.place(variant, startX, startY, targetX, targetY);
+                enemy.setCounter(counter);
+                enemy.setMode(mode);
+                enemy.setHealth(health);
+                enemy.setMaxHealth(health);
+                enemy.setAggression(aggression);
+                enemy.setChanceRange(chanceRange);
+                if (enemy.getTileX() < this.player.getTileX()) {
+                    enemy.setFacing(false);
                 }
                 else {
-                    enemy2.setFacing(true);
+                    enemy.setFacing(true);
                 }
                 if (this.enemies.size() <= 0) {
-                    this.enemies.addElement(enemy2);
+                    this.enemies.addElement(enemy);
                     break;
                 }
-                this.enemies.insertElementAt(enemy2, 0);
+                this.enemies.insertElementAt(enemy, 0);
                 break;
             }
             case 2: {
-                final Enemy enemy3 = new Enemy("/e2.sprite", this.enemy2Image, this);
-                enemy3.setType(type);
-                enemy3.place(variant, startX, startY, targetX, targetY);
-                enemy3.setCounter(counter);
-                enemy3.setMode(mode);
-                enemy3.setHealth(health);
-                enemy3.setMaxHealth(health);
-                enemy3.setSpeedX(speedX);
-                enemy3.setSpeedY(speedY);
-                if (enemy3.getTileX() < this.player.getTileX()) {
-                    enemy3.setFacing(false);
+                final Enemy enemy = new Enemy("/e2.sprite", this.enemy2Image, this);
+                enemy.setType(type);
+                enemy.place(variant, startX, startY, targetX, targetY);
+                enemy.setCounter(counter);
+                enemy.setMode(mode);
+                enemy.setHealth(health);
+                enemy.setMaxHealth(health);
+                enemy.setAggression(aggression);
+                enemy.setChanceRange(chanceRange);
+                if (enemy.getTileX() < this.player.getTileX()) {
+                    enemy.setFacing(false);
                 }
                 else {
-                    enemy3.setFacing(true);
+                    enemy.setFacing(true);
                 }
                 if (this.enemies.size() <= 0) {
-                    this.enemies.addElement(enemy3);
+                    this.enemies.addElement(enemy);
                     break;
                 }
-                this.enemies.insertElementAt(enemy3, 0);
+                this.enemies.insertElementAt(enemy, 0);
                 break;
             }
             case 3: {
-                final Enemy enemy4 = new Enemy("/e3.sprite", this.enemy3Image, this);
-                enemy4.setType(type);
-                enemy4.place(variant, startX, startY, targetX, targetY);
-                enemy4.setCounter(counter);
-                enemy4.setMode(mode);
-                enemy4.setHealth(health);
-                enemy4.setMaxHealth(health);
-                enemy4.setSpeedX(speedX);
-                enemy4.setSpeedY(speedY);
-                if (enemy4.getTileX() < this.player.getTileX()) {
-                    enemy4.setFacing(false);
+                final Enemy enemy = new Enemy("/e3.sprite", this.enemy3Image, this);
+                enemy.setType(type);
+                enemy.place(variant, startX, startY, targetX, targetY);
+                enemy.setCounter(counter);
+                enemy.setMode(mode);
+                enemy.setHealth(health);
+                enemy.setMaxHealth(health);
+                enemy.setAggression(aggression);
+                enemy.setChanceRange(chanceRange);
+                if (enemy.getTileX() < this.player.getTileX()) {
+                    enemy.setFacing(false);
                 }
                 else {
-                    enemy4.setFacing(true);
+                    enemy.setFacing(true);
                 }
                 if (this.enemies.size() <= 0) {
-                    this.enemies.addElement(enemy4);
+                    this.enemies.addElement(enemy);
                     break;
                 }
-                this.enemies.insertElementAt(enemy4, 0);
+                this.enemies.insertElementAt(enemy, 0);
                 break;
             }
             case 4: {
-                final Enemy enemy5 = new Enemy("/e4.sprite", this.enemy4Image, this);
-                enemy5.setType(type);
-                enemy5.place(variant, startX, startY, targetX, targetY);
-                enemy5.setCounter(counter);
-                enemy5.setMode(mode);
-                enemy5.setHealth(health);
-                enemy5.setMaxHealth(health);
-                enemy5.setSpeedX(speedX);
-                enemy5.setSpeedY(speedY);
-                if (enemy5.getTileX() < this.player.getTileX()) {
-                    enemy5.setFacing(false);
+                final Enemy enemy = new Enemy("/e4.sprite", this.enemy4Image, this);
+                enemy.setType(type);
+                enemy.place(variant, startX, startY, targetX, targetY);
+                enemy.setCounter(counter);
+                enemy.setMode(mode);
+                enemy.setHealth(health);
+                enemy.setMaxHealth(health);
+                enemy.setAggression(aggression);
+                enemy.setChanceRange(chanceRange);
+                if (enemy.getTileX() < this.player.getTileX()) {
+                    enemy.setFacing(false);
                 }
                 else {
-                    enemy5.setFacing(true);
+                    enemy.setFacing(true);
                 }
                 if (this.enemies.size() <= 0) {
-                    this.enemies.addElement(enemy5);
+                    this.enemies.addElement(enemy);
                     break;
                 }
-                this.enemies.insertElementAt(enemy5, 0);
+                this.enemies.insertElementAt(enemy, 0);
                 break;
             }
             case 5: {
-                final Enemy enemy6 = new Enemy("/e5.sprite", this.enemy5Image, this);
-                enemy6.setType(type);
-                enemy6.place(variant, startX, startY, targetX, targetY);
-                enemy6.setCounter(counter);
-                enemy6.setMode(mode);
-                enemy6.setHealth(health);
-                enemy6.setMaxHealth(health);
-                enemy6.setSpeedX(speedX);
-                enemy6.setSpeedY(speedY);
-                if (enemy6.getTileX() < this.player.getTileX()) {
-                    enemy6.setFacing(false);
+                final Enemy enemy = new Enemy("/e5.sprite", this.enemy5Image, this);
+                enemy.setType(type);
+                enemy.place(variant, startX, startY, targetX, targetY);
+                enemy.setCounter(counter);
+                enemy.setMode(mode);
+                enemy.setHealth(health);
+                enemy.setMaxHealth(health);
+                enemy.setAggression(aggression);
+                enemy.setChanceRange(chanceRange);
+                if (enemy.getTileX() < this.player.getTileX()) {
+                    enemy.setFacing(false);
                 }
                 else {
-                    enemy6.setFacing(true);
+                    enemy.setFacing(true);
                 }
                 if (this.enemies.size() <= 0) {
-                    this.enemies.addElement(enemy6);
+                    this.enemies.addElement(enemy);
                     break;
                 }
-                this.enemies.insertElementAt(enemy6, 0);
+                this.enemies.insertElementAt(enemy, 0);
                 break;
             }
             case 6: {
-                final Enemy enemy7 = new Enemy("/e6.sprite", this.enemy6Image, this);
-                enemy7.setType(type);
-                enemy7.place(variant, startX, startY, targetX, targetY);
-                enemy7.setCounter(counter);
-                enemy7.setMode(mode);
-                enemy7.setHealth(health);
-                enemy7.setMaxHealth(health);
-                enemy7.setSpeedX(speedX);
-                enemy7.setSpeedY(speedY);
+                final Enemy enemy = new Enemy("/e6.sprite", this.enemy6Image, this);
+                enemy.setType(type);
+                enemy.place(variant, startX, startY, targetX, targetY);
+                enemy.setCounter(counter);
+                enemy.setMode(mode);
+                enemy.setHealth(health);
+                enemy.setMaxHealth(health);
+                enemy.setAggression(aggression);
+                enemy.setChanceRange(chanceRange);
                 if (this.enemies.size() <= 0) {
-                    this.enemies.addElement(enemy7);
+                    this.enemies.addElement(enemy);
                     break;
                 }
-                this.enemies.insertElementAt(enemy7, 0);
+                this.enemies.insertElementAt(enemy, 0);
                 break;
             }
         }

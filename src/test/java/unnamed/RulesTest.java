@@ -112,8 +112,8 @@ public class RulesTest extends PhoneTest {
         player.setPosition(100, 200);
         enemy.setPosition(125, 200);
         enemy.setTileY(player.getTileY());
-        enemy.setSpeedX(1);
-        enemy.setSpeedY(1); // guards on every roll
+        enemy.setAggression(1);
+        enemy.setChanceRange(1); // guards on every roll
         enemy.setHealth(100);
         enemy.setState((byte) 22);
         call(game, "checkAttack", enemy);
@@ -122,7 +122,7 @@ public class RulesTest extends PhoneTest {
         enemy.setState((byte) 0); // guarding, but not charging
         call(game, "checkAttack", enemy);
         assertEquals(93, enemy.getHealth());
-        enemy.setSpeedX(0); // charging, but no guard
+        enemy.setAggression(0); // charging, but no guard
         enemy.setState((byte) 22);
         call(game, "checkAttack", enemy);
         assertEquals(86, enemy.getHealth());
