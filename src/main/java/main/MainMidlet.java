@@ -13,7 +13,6 @@ import unnamed.StartScreen;
 public class MainMidlet extends MIDlet {
 	public Display display;
 	public GameContext context;
-	public GameContext mainCanvas;
 	private StartScreen startScreen;
 
 	public MainMidlet() {
@@ -23,8 +22,6 @@ public class MainMidlet extends MIDlet {
 		context = new GameContext(this);
 		// Create the start screen
 		startScreen = new StartScreen(this, context);
-		// The main canvas is the game context
-		mainCanvas = context;
 	}
 
 	// Called when the app is destroyed
@@ -47,7 +44,7 @@ public class MainMidlet extends MIDlet {
 		if (showStartScreen) {
 			display.setCurrent(startScreen);
 		} else {
-			display.setCurrent(mainCanvas);
+			display.setCurrent(context);
 		}
 	}
 

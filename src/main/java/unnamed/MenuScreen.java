@@ -9,11 +9,11 @@ public final class MenuScreen extends BaseScene implements Screen {
 	private Image background, titleImage, menuImage, frameTopLeft, frameBottomLeft, frameTopRight, frameBottomRight;
 	private Image edgeSide, edgeTop, edgeBottom;
 	private Sprite cursor, arrowLeft, arrowRight;
+	private int state = 0; // 0: main menu, 1-4: framed panels (2: music setting, 3: contact info)
 	/**
 	 * selection runs 0 to 27; selection % 4 is the step within an item's animation and selection /
 	 * 4 is the item index, 0 to 6.
 	 */
-	private int state = 0; // 0: main menu, 1-4: framed panels (2: music setting, 3: contact info)
 	private byte selection = 0;
 	private byte animTick = 0;
 	private DialogBox backButton;
