@@ -1212,9 +1212,9 @@ public final class GameCanvas extends BaseScene implements Screen {
                                         case 28:
                                         case 29: {
                                             // A grab succeeds only when the rows differ by less
-                                            // than 3 half-rows, both sides have stamina, and the
+                                            // than 3 half-rows, both sides have boxes, and the
                                             // player's hit-box 1 touches the enemy's box 0.
-                                            if (updatable.getTileY() - this.player.getTileY() < 3 && updatable.getTileY() - this.player.getTileY() > -3 && updatable.getStamina() > 0 && this.player.getStamina() > 1 && collides(this.player, (byte)1, updatable, (byte)0)) {
+                                            if (updatable.getTileY() - this.player.getTileY() < 3 && updatable.getTileY() - this.player.getTileY() > -3 && updatable.getBoxCount() > 0 && this.player.getBoxCount() > 1 && collides(this.player, (byte)1, updatable, (byte)0)) {
                                                 updatable.setState((byte)30);
                                                 break;
                                             }
@@ -1272,7 +1272,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                                         case 18:
                                         case 19:
                                         case 20: {
-                                            if (updatable.getTileY() - this.player.getTileY() <= 3 && updatable.getTileY() - this.player.getTileY() >= -3 && updatable.getStamina() > 1 && this.player.getStamina() > 0 && collides(this.player, (byte)0, updatable, (byte)1)) {
+                                            if (updatable.getTileY() - this.player.getTileY() <= 3 && updatable.getTileY() - this.player.getTileY() >= -3 && updatable.getBoxCount() > 1 && this.player.getBoxCount() > 0 && collides(this.player, (byte)0, updatable, (byte)1)) {
                                                 this.player.setState((byte)13);
                                                 this.setHealthBar(updatable.getPortrait(), updatable.getHealth(), updatable.getMaxHealth());
                                                 this.player.takeDamage(updatable.getAttack());
@@ -1300,8 +1300,8 @@ public final class GameCanvas extends BaseScene implements Screen {
                                     else if (updatable.getTileX() >= this.camera[0] + this.halfViewW - 3 && this.canStepLeft(updatable)) {
                                         updatable.stepX(-1);
                                     }
-                                    if (updatable.getStamina() >= 2) {
-                                        if (this.player.getStamina() > 0 && collides(this.player, (byte)0, updatable, (byte)1)) {
+                                    if (updatable.getBoxCount() >= 2) {
+                                        if (this.player.getBoxCount() > 0 && collides(this.player, (byte)0, updatable, (byte)1)) {
                                             updatable.setState((byte)0);
                                         }
                                         else if (updatable.getTileX() < this.player.getTileX()) {
@@ -1348,8 +1348,8 @@ public final class GameCanvas extends BaseScene implements Screen {
                                     else {
                                         updatable.setState(updatable.pickIdleAction());
                                     }
-                                    if (updatable.getStamina() >= 2) {
-                                        if (this.player.getStamina() > 0 && collides(this.player, (byte)0, updatable, (byte)1)) {
+                                    if (updatable.getBoxCount() >= 2) {
+                                        if (this.player.getBoxCount() > 0 && collides(this.player, (byte)0, updatable, (byte)1)) {
                                             updatable.setState(updatable.pickIdleAction());
                                         }
                                         else if (updatable.getTileX() < this.player.getTileX()) {
@@ -1420,7 +1420,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                                         case 18:
                                         case 19:
                                         case 20: {
-                                            if (updatable.getTileY() - this.player.getTileY() < 3 && updatable.getTileY() - this.player.getTileY() > -3 && updatable.getStamina() > 1 && this.player.getStamina() > 0 && collides(this.player, (byte)0, updatable, (byte)1)) {
+                                            if (updatable.getTileY() - this.player.getTileY() < 3 && updatable.getTileY() - this.player.getTileY() > -3 && updatable.getBoxCount() > 1 && this.player.getBoxCount() > 0 && collides(this.player, (byte)0, updatable, (byte)1)) {
                                                 this.player.setState((byte)3);
                                                 this.player.takeDamage(updatable.getAttack());
                                                 break;
@@ -1493,7 +1493,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                     case 6: {
                         // Each overlap during phase 6 banks one block; a banked block pushes the
                         // enemy to mode 2, otherwise the enemy counts as stalled.
-                        if (this.player.getStamina() > 0 && updatable.getStamina() > 0 && collides(this.player, (byte)0, updatable, (byte)0)) {
+                        if (this.player.getBoxCount() > 0 && updatable.getBoxCount() > 0 && collides(this.player, (byte)0, updatable, (byte)0)) {
                             ++this.blockCount;
                         }
                         if (this.blockCount > 0) {
@@ -1558,8 +1558,8 @@ public final class GameCanvas extends BaseScene implements Screen {
     }
 
     /**
-     * These are the player's melee moves. Each needs a row gap under 3, enough player stamina, a
-     * living enemy, and a hit-box contact. A guarding, charging enemy blocks with action 34 and
+     * These are the player's melee moves. Each needs a row gap under 3, enough player boxes, a
+     * box on the enemy, and a hit-box contact. A guarding, charging enemy blocks with action 34 and
      * takes no damage.
      */
     private void checkAttack(final Updatable updatable) {
@@ -1576,10 +1576,10 @@ public final class GameCanvas extends BaseScene implements Screen {
                 if (updatable.getTileY() <= this.player.getTileY() - 3) {
                     break;
                 }
-                if (this.player.getStamina() < 2) {
+                if (this.player.getBoxCount() < 2) {
                     break;
                 }
-                if (updatable.getStamina() <= 0) {
+                if (updatable.getBoxCount() <= 0) {
                     break;
                 }
                 if (collides(this.player, (byte)1, updatable, (byte)0)) {
@@ -1602,10 +1602,10 @@ public final class GameCanvas extends BaseScene implements Screen {
                 if (updatable.getTileY() <= this.player.getTileY() - 3) {
                     break;
                 }
-                if (this.player.getStamina() < 2) {
+                if (this.player.getBoxCount() < 2) {
                     break;
                 }
-                if (updatable.getStamina() <= 0) {
+                if (updatable.getBoxCount() <= 0) {
                     break;
                 }
                 if (collides(this.player, (byte)1, updatable, (byte)0)) {
@@ -1628,10 +1628,10 @@ public final class GameCanvas extends BaseScene implements Screen {
                 if (updatable.getTileY() <= this.player.getTileY() - 3) {
                     break;
                 }
-                if (this.player.getStamina() < 2) {
+                if (this.player.getBoxCount() < 2) {
                     break;
                 }
-                if (updatable.getStamina() <= 0) {
+                if (updatable.getBoxCount() <= 0) {
                     break;
                 }
                 if (collides(this.player, (byte)1, updatable, (byte)0)) {
@@ -1657,10 +1657,10 @@ public final class GameCanvas extends BaseScene implements Screen {
                 if (updatable.getTileY() <= this.player.getTileY() - 3) {
                     break;
                 }
-                if (this.player.getStamina() < 2) {
+                if (this.player.getBoxCount() < 2) {
                     break;
                 }
-                if (updatable.getStamina() <= 0) {
+                if (updatable.getBoxCount() <= 0) {
                     break;
                 }
                 if (collides(this.player, (byte)1, updatable, (byte)0)) {
@@ -1683,10 +1683,10 @@ public final class GameCanvas extends BaseScene implements Screen {
                 if (updatable.getTileY() <= this.player.getTileY() - 3) {
                     break;
                 }
-                if (this.player.getStamina() < 2) {
+                if (this.player.getBoxCount() < 2) {
                     break;
                 }
-                if (updatable.getStamina() <= 0) {
+                if (updatable.getBoxCount() <= 0) {
                     break;
                 }
                 if (collides(this.player, (byte)1, updatable, (byte)0)) {
@@ -1709,10 +1709,10 @@ public final class GameCanvas extends BaseScene implements Screen {
                 if (updatable.getTileY() <= this.player.getTileY() - 3) {
                     break;
                 }
-                if (this.player.getStamina() < 3) {
+                if (this.player.getBoxCount() < 3) {
                     break;
                 }
-                if (updatable.getStamina() <= 0) {
+                if (updatable.getBoxCount() <= 0) {
                     break;
                 }
                 if (collides(this.player, (byte)1, updatable, (byte)0)) {
@@ -1735,10 +1735,10 @@ public final class GameCanvas extends BaseScene implements Screen {
                 if (updatable.getTileY() <= this.player.getTileY() - 3) {
                     break;
                 }
-                if (this.player.getStamina() < 2) {
+                if (this.player.getBoxCount() < 2) {
                     break;
                 }
-                if (updatable.getStamina() <= 0) {
+                if (updatable.getBoxCount() <= 0) {
                     break;
                 }
                 if (collides(this.player, (byte)1, updatable, (byte)0)) {
@@ -1761,10 +1761,10 @@ public final class GameCanvas extends BaseScene implements Screen {
                 if (updatable.getTileY() <= this.player.getTileY() - 3) {
                     break;
                 }
-                if (this.player.getStamina() < 3) {
+                if (this.player.getBoxCount() < 3) {
                     break;
                 }
-                if (updatable.getStamina() <= 0) {
+                if (updatable.getBoxCount() <= 0) {
                     break;
                 }
                 if (collides(this.player, (byte)1, updatable, (byte)0)) {
@@ -2081,7 +2081,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                 updatable.getProjectile().nextFrame();
                 // A projectile hits only within 3 half-rows of the player. On a hit it goes inactive
                 // and deals the shooter's attack.
-                if (updatable.getProjectile().getTileY() > this.player.getTileY() - 3 && updatable.getProjectile().getTileY() < this.player.getTileY() + 3 && this.player.getStamina() > 0 && updatable.getProjectile().getStamina() > 0 && overlaps(this.player, updatable.getProjectile())) {
+                if (updatable.getProjectile().getTileY() > this.player.getTileY() - 3 && updatable.getProjectile().getTileY() < this.player.getTileY() + 3 && this.player.getBoxCount() > 0 && updatable.getProjectile().getBoxCount() > 0 && overlaps(this.player, updatable.getProjectile())) {
                     updatable.getProjectile().setActive(false);
                     this.player.setState((byte)3);
                     this.player.takeDamage(updatable.getAttack());
@@ -2095,7 +2095,7 @@ public final class GameCanvas extends BaseScene implements Screen {
                 prop.setPosition(this.originX - this.camera[0] * this.map.tileWidth + prop.tileX * this.map.tileWidth, this.originY - (this.camera[1] * this.map.tileHeight >> 1) + (prop.tileY >> 1) * this.map.tileHeight + 6);
                 // A prop is picked up on overlap within 2 half-rows. It turns inactive at once, so
                 // the next updateActors removes it.
-                if (prop.active && prop.tileY < this.player.getTileY() + 2 && prop.tileY > this.player.getTileY() - 2 && this.player.getStamina() > 0 && prop.getStamina() > 0 && overlaps(this.player, prop)) {
+                if (prop.active && prop.tileY < this.player.getTileY() + 2 && prop.tileY > this.player.getTileY() - 2 && this.player.getBoxCount() > 0 && prop.getBoxCount() > 0 && overlaps(this.player, prop)) {
                     prop.active = false;
                     this.player.addHealth(prop.healAmount);
                     this.player.addMana(prop.manaAmount);

@@ -127,7 +127,7 @@ public class Sprite {
     /**
      * Number of boxes in the current frame.
      */
-    public final int getStamina(){
+    public final int getBoxCount(){
         return current()[ 6 ];
     }
 

@@ -26,7 +26,7 @@ public interface Updatable {
 
     int getShape();
 
-    int getStamina();
+    int getBoxCount();
 
     int getMin( int box );
 
