@@ -8,7 +8,7 @@ public final class ScrollingSprite extends Mover implements Updatable2 {
     }
 
     public final void update() {
-        // The behaviour value picks what update does: 1 moves toward a target, 2 and 3 wait for the
+        // The behaviour picks what update does: 1 moves toward a target, 2 and 3 wait for the
         // animation's last frame, and 4 deactivates at once.
         switch (behaviour) {
             case 1:
